@@ -1,0 +1,46 @@
+package com.garteren.onroad.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.garteren.onroad.ui.client.ActiveRequestScreen
+import com.garteren.onroad.ui.client.DashboardViewModel
+
+internal class ActiveRequestByIdDestination(
+    private val navController: NavHostController,
+    private val dashboardViewModel: DashboardViewModel
+) {
+
+    @Composable
+    fun AnimatedContentScope.invoke(
+        backStackEntry: NavBackStackEntry
+    ) {
+        val idString = backStackEntry.arguments?.getString("id")
+        // Null when the argument is missing or not an integer, e.g. "abc" or "99999999999"; the
+        // screen receives null rather than a guessed id.
+        val jobId = idString?.toIntOrNull()
+
+        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        val onHome = remember(navController) {
+            {
+                navController.navigate("home") {
+                    // Resets the back stack entirely, unlike onBack, which pops only this screen.
+                    popUpTo(0) { inclusive = true }
+                }
+            }
+        }
+        val onProfile = remember(navController) {
+            { jobId: Int -> navController.navigate("profile/$jobId") }
+        }
+
+        ActiveRequestScreen(
+            jobId = jobId,
+            onBack = onBack,
+            onHome = onHome,
+            onProfileClick = onProfile,
+            dashboardViewModel = dashboardViewModel
+        )
+    }
+}
