@@ -3,5 +3,5 @@ package com.garteren.onroad
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class OnRoadApplication : Application()
+@HiltAndroidApp(Application::class)
+class OnRoadApplication : Hilt_OnRoadApplication()

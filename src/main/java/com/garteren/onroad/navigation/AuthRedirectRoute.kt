@@ -30,7 +30,7 @@ internal class AuthRedirectRoute(
         // Keyed on both values so it re-runs when either changes; a logged-in user with a null
         // role waits here until the role arrives.
         LaunchedEffect(isLoggedIn.value, userRole.value) {
-            if (isLoggedIn.value) {
+            if (isLoggedIn.value == true) {
                 // Only the exact string "provider" goes to the provider dashboard; any other
                 // non-null role is treated as a client.
                 if (userRole.value == "provider") {
@@ -44,7 +44,7 @@ internal class AuthRedirectRoute(
                         popUpTo("home") { inclusive = true }
                     }
                 }
-            } else {
+            } else if (isLoggedIn.value == false) {
                 navController.navigate("login") {
                     popUpTo("home") { inclusive = true }
                 }

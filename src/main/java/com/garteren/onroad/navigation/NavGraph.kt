@@ -10,6 +10,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.garteren.onroad.ui.MainViewModel
 import com.garteren.onroad.ui.client.DashboardViewModel
+import com.garteren.onroad.ui.shared.HistoryScreen
+import com.garteren.onroad.ui.shared.ProfileScreen
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -18,15 +20,15 @@ import kotlinx.coroutines.flow.asSharedFlow
 fun NavGraph(
     navController: NavHostController = rememberNavController(),
     mainViewModel: MainViewModel = hiltViewModel(),
-    startDestination: String? = null,
-    externalNavigationEvents: SharedFlow<String> = MutableSharedFlow<String>().asSharedFlow()
+    startRoute: String? = null,
+    navigationEvents: SharedFlow<String> = MutableSharedFlow<String>().asSharedFlow()
 ) {
     // This is created once at graph level, so the client dashboard and both active service routes
     // share the same instance.
     val dashboardViewModel: DashboardViewModel = hiltViewModel()
 
-    LaunchedEffect(externalNavigationEvents) {
-        externalNavigationEvents.collect { route ->
+    LaunchedEffect(navigationEvents) {
+        navigationEvents.collect { route ->
             Log.d("ONROAD_NAV", "NavGraph: Received external navigation event to: $route")
             // The check compares against the route pattern, so for parameterized routes a concrete
             // value like "active_service/5" never equals "active_service/{id}" and is never
@@ -46,45 +48,41 @@ fun NavGraph(
     }
 
     // Keyed on Unit, so collection starts once and lasts for the whole composition. Each logout
-    // event clears the stack and returns to splash.
+    // event clears the stack and returns to login.
     LaunchedEffect(Unit) {
-        mainViewModel.logoutEvent.collect {
-            navController.navigate("splash") { popUpTo(0) { inclusive = true } }
-        }
+        mainViewModel.logoutEvent.collect(LogoutCollector(navController))
     }
 
     NavHost(
         navController = navController,
-        startDestination = startDestination ?: "splash"
+        startDestination = startRoute ?: "splash"
     ) {
-        composable("splash") { SplashScreen(navController) }
-        composable("login") { LoginScreen(navController) }
-        composable("register") { RegisterScreen(navController) }
-        composable("role_selection") { RoleSelectionScreen(navController) }
-        composable("client_dashboard") { 
-            ClientDashboardScreen(navController, mainViewModel, dashboardViewModel) 
+        composable("splash") { with(SplashDestination(navController)) { invoke(it) } }
+        composable("login") { LoginRoute(navController)(this, it) }
+        composable("register") { RegisterDestination(navController)(this, it) }
+        composable("role_selection") { RoleSelectionDestination(navController)(this, it) }
+        composable("client_dashboard") {
+            ClientDashboardDestination(navController, mainViewModel, dashboardViewModel)(this, it)
         }
-        composable("provider_dashboard") { ProviderDashboardScreen(navController, mainViewModel) }
-        composable("wallet") { WalletScreen(navController, mainViewModel) }
+        composable("provider_dashboard") { ProviderDashboardDestination(navController, mainViewModel)(this, it) }
+        composable("wallet") { WalletDestination(navController, mainViewModel)(this, it) }
         composable("history") { HistoryScreen(navController) }
         composable("profile") { ProfileScreen(navController) }
-        
+
         composable("active_service") {
-            ActiveServiceScreen(navController, dashboardViewModel)
+            with(ActiveRequestDestination(navController, dashboardViewModel)) { invoke(it) }
         }
 
-        // The id argument is not read here, so this route shows the same screen as
-        // "active_service".
         composable("active_service/{id}") {
-            ActiveServiceScreen(navController, dashboardViewModel)
+            with(ActiveRequestByIdDestination(navController, dashboardViewModel)) { invoke(it) }
         }
-        
-        composable("profile/{id}") { ProfileScreen(navController) }
-        composable("active_job/{id}") { ActiveJobScreen(navController) }
-        
-        composable("recurring_reminder/{id}") { RecurringReminderScreen(navController) }
-        composable("recurring_list") { RecurringListScreen(navController) }
-        
-        composable("home") { HomeScreen(mainViewModel, navController) }
+
+        composable("profile/{id}") { with(PublicProfileDestination(navController)) { invoke(it) } }
+        composable("active_job/{id}") { with(ActiveJobDestination(navController)) { invoke(it) } }
+
+        composable("recurring_reminder/{id}") { RecurringReminderRoute(navController)(this, it) }
+        composable("recurring_list") { RecurringServicesRoute(navController)(this, it) }
+
+        composable("home") { AuthRedirectRoute(mainViewModel, navController)(this, it) }
     }
 }

@@ -22,7 +22,7 @@ class ProviderDashboardDestination(
         // recreated when the entry is removed.
         val viewModel: ProviderDashboardViewModel = hiltViewModel()
         ProviderDashboardScreen(
-            onNavigate = { route -> navController.navigate(route) },
+            onNavigateNav = { route -> navController.navigate(route) },
             onLogout = {
                 mainViewModel.onLogout()
                 navController.navigate("login") {

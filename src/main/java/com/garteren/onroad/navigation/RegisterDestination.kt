@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.garteren.onroad.ui.auth.RegisterScreen
 
 /**
- * Registration always lands on the provider dashboard; no role choice is offered on this path.
+ * Registration lands on the dashboard of the role chosen on the form.
  */
 class RegisterDestination(private val navController: NavHostController) {
     @Composable
@@ -16,14 +16,14 @@ class RegisterDestination(private val navController: NavHostController) {
         @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry
     ) {
         RegisterScreen(
-            onRegisterSuccess = {
-                navController.navigate("provider_dashboard") {
-                    // Removing "register" keeps back from the dashboard from returning to a
-                    // completed form.
+            onRegisterSuccess = { role ->
+                // The dashboard of the role the account was created with. Removing "register"
+                // keeps back from the dashboard from returning to a completed form.
+                navController.navigate(if (role == "provider") "provider_dashboard" else "client_dashboard") {
                     popUpTo("register") { inclusive = true }
                 }
             },
-            onBackToLogin = { navController.popBackStack() },
+            onNavigateBack = { navController.popBackStack() },
         )
     }
 }

@@ -17,8 +17,8 @@ class MainViewModel @Inject constructor(
 ) : ViewModel() {
 
     val logoutEvent: SharedFlow<Unit> = sessionManager.logoutEvent
-    val isLoggedIn: StateFlow<Boolean> = sessionManager.isLoggedIn
-    val userRole: StateFlow<String> = sessionManager.userRole
+    val isLoggedIn: StateFlow<Boolean?> = sessionManager.isLoggedIn
+    val userRole: StateFlow<String?> = sessionManager.userRole
 
     /**
      * Only forwards to SessionManager.logout; any resulting logoutEvent emission comes from the

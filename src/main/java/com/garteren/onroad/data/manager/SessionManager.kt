@@ -38,17 +38,18 @@ class SessionManager @Inject constructor(
     private val _logoutEvent = MutableSharedFlow<Unit>()
     val logoutEvent: SharedFlow<Unit> = _logoutEvent.asSharedFlow()
 
-    // Reliable login state from DataStore - source of truth
-    val isLoggedIn: StateFlow<Boolean> = dataStoreManager.token
+    // Reliable login state from DataStore - source of truth; null until DataStore has been read
+    val isLoggedIn: StateFlow<Boolean?> = dataStoreManager.getToken()
         .map { !it.isNullOrEmpty() }
-        .stateIn(scope, SharingStarted.WhileSubscribed(5000), false)
-
-    // Token as StateFlow
-    val tokenFlow: StateFlow<String?> = dataStoreManager.token
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), null)
 
+    // Token as StateFlow
+    val tokenFlow: StateFlow<String?> = dataStoreManager.getToken()
+        .stateIn(scope, SharingStarted.WhileSubscribed(5000), null)
+    val authToken: StateFlow<String?> get() = tokenFlow
+
     // User role as StateFlow
-    val userRole: StateFlow<String?> = dataStoreManager.role
+    val userRole: StateFlow<String?> = dataStoreManager.getRole()
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
@@ -60,24 +61,26 @@ class SessionManager @Inject constructor(
 
     /**
      * Until this coroutine reads DataStore, isSessionEstablished stays false, so a 401 arriving
-     * before then does not emit a logout.
+     * before then does not emit a logout. It follows every stored token, so a session saved by a
+     * later login or registration is established too.
      */
     init {
         // Hydrate the session state from the token saved in DataStore.
         scope.launch {
-            val savedToken = dataStoreManager.token.first()
-            // A null token and an empty token both leave the session unestablished; only a
-            // non-empty token sets the flag.
-            if (savedToken != null) {
-                if (savedToken.isNotEmpty()) {
-                    setToken(savedToken)
-                    isSessionEstablished = true
-                    Log.d("ONROAD_DEBUG", "SessionManager: In-memory token hydrated from DataStore")
-                    Log.d("ONROAD_DEBUG", "SessionManager: isSessionEstablished = true")
-                } else {
-                    Log.d("ONROAD_DEBUG", "SessionManager: No token in DataStore, cold start")
+            dataStoreManager.getToken().collect { savedToken ->
+                // A null token and an empty token both leave the session unestablished; only a
+                // non-empty token sets the flag.
+                if (savedToken != null) {
+                    if (savedToken.isNotEmpty()) {
+                        setToken(savedToken)
+                        isSessionEstablished = true
+                        Log.d("ONROAD_DEBUG", "SessionManager: In-memory token hydrated from DataStore")
+                        Log.d("ONROAD_DEBUG", "SessionManager: isSessionEstablished = true")
+                    } else {
+                        Log.d("ONROAD_DEBUG", "SessionManager: No token in DataStore, cold start")
+                    }
+                    Log.d("ONROAD_DEBUG", "SessionManager: Hydration process finished")
                 }
-                Log.d("ONROAD_DEBUG", "SessionManager: Hydration process finished")
             }
         }
     }

@@ -12,5 +12,7 @@ data class Quote(
     @SerializedName("payment_methods") val paymentMethods: List<String>? = null,
     @SerializedName("provider_id") val providerId: Int? = null,
     val provider: ProviderInfo?,
-    val status: String? = null
+    val status: String? = null,
+    @SerializedName("canceled_at") val canceledAt: String? = null,
+    @SerializedName("cash_collection_requested") val cashCollectionRequested: Boolean? = null
 )

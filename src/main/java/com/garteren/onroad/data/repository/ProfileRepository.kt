@@ -61,10 +61,10 @@ class ProfileRepository @Inject constructor(
         val request = ProfileUpdateRequest(
             name = name,
             phone = phone,
-            country_id = countryId,
-            service_radius = serviceRadius,
-            home_lat = lat,
-            home_lng = lng,
+            countryId = countryId,
+            serviceRadius = serviceRadius,
+            lat = lat,
+            lng = lng,
             address = address
         )
         val resp = safeApiCall { apiService.updateProfile(id, request) }

@@ -37,9 +37,9 @@ class ServiceRepository @Inject constructor(
         val body = CreateServiceRequest(
             description = description,
             address = address,
-            latitude = lat,
-            longitude = lng,
-            serviceTypeId = serviceTypeId
+            lat = lat,
+            lng = lng,
+            serviceCategoryId = serviceTypeId
         )
         Log.d("COORDS_DEBUG", "Repository: Sending createRequest body = $body")
         val response = api.createService(body)
@@ -127,7 +127,7 @@ class ServiceRepository @Inject constructor(
     }
     
     suspend fun updateServiceLocation(id: Int, address: String, lat: Double, lng: Double): UiState<ServiceRequest> = safeApiCall {
-        val body = ServiceUpdateRequest(address = address, latitude = lat, longitude = lng)
+        val body = ServiceUpdateRequest(address = address, lat = lat, lng = lng)
         val response = api.updateService(id, body)
         if (response.isSuccessful && response.body() != null) {
             Response.success(response.body()!!.data)
@@ -148,10 +148,10 @@ class ServiceRepository @Inject constructor(
     }
 
     /**
-     * The comment text is sent in the notes field.
+     * The comment text is sent in the review field.
      */
-    suspend fun submitRating(serviceId: Int, rating: Int, comment: String): UiState<ServiceRequest> = safeApiCall {
-        val body = RatingRequest(rating = rating, notes = comment)
+    suspend fun submitRating(serviceId: Int, rating: Int, comment: String?): UiState<ServiceRequest> = safeApiCall {
+        val body = RatingRequest(rating = rating, review = comment)
         val response = api.submitRating(serviceId, body)
         if (response.isSuccessful && response.body() != null) {
             val requestData = response.body()!!.data // Extraer 'data'

@@ -44,7 +44,7 @@ class AuthViewModel @Inject constructor(
     fun onEvent(event: AuthEvent) {
         when (event) {
             is AuthEvent.LoginClicked -> login(event.email, event.pass)
-            is AuthEvent.RegisterClicked -> register(event.name, event.email, event.pass, event.role, event.countryId, event.referredByEmail)
+            is AuthEvent.RegisterClicked -> register(event.name, event.email, event.password, event.role, event.countryId, event.referredByEmail)
             is AuthEvent.ErrorDismissed -> resetState()
         }
     }
@@ -96,10 +96,10 @@ class AuthViewModel @Inject constructor(
             
             val result = repository.register(
                 RegisterRequest(
-                    fullName = name, 
+                    name = name, 
                     email = email, 
                     password = pass, 
-                    confirmPassword = pass, 
+                    passwordConfirmation = pass, 
                     role = role,
                     countryId = countryId,
                     referredByEmail = referredByEmail

@@ -27,6 +27,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarDuration
@@ -63,9 +64,10 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import com.garteren.onroad.data.models.Country
 import com.garteren.onroad.utils.AuthField
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegisterScreen(
-    onRegisterSuccess: () -> Unit,
+    onRegisterSuccess: (String) -> Unit,
     onNavigateBack: () -> Unit,
     viewModel: AuthViewModel = hiltViewModel()
 ) {
@@ -110,10 +112,9 @@ fun RegisterScreen(
     // collect suspends for as long as the effect lives and any later line would never run.
     LaunchedEffect(Unit) {
         viewModel.fetchCountries()
-        // Only RegisterSuccess is handled here. Other effect types are consumed and ignored while
-        // this screen is shown.
+        // A registration ends in NavigateToDashboard with the role the account was created with.
         viewModel.effects.collect { effect ->
-            if (effect is AuthEffect.RegisterSuccess) onRegisterSuccess()
+            if (effect is AuthEffect.NavigateToDashboard) onRegisterSuccess(effect.role)
         }
     }
 
@@ -172,8 +173,9 @@ fun RegisterScreen(
                 Spacer(modifier = Modifier.height(16.dp))
 
                 // The expansion flag is toggled here rather than set from the callback argument.
-                // The selected Country object comes straight from viewState.countries.
-                ExposedDropdownMenuBox(expanded = countryExpanded, onExpandedChange = { countryExpanded = !countryExpanded }, modifier = Modifier.fillMaxWidth()) { CountryDropdownContent(selectedCountry = selectedCountry, expanded = countryExpanded, countries = viewState.countries, onCountrySelected = { selectedCountry = it }) }
+                // The selected Country object comes straight from viewState.countries; picking one
+                // closes the menu.
+                ExposedDropdownMenuBox(expanded = countryExpanded, onExpandedChange = { countryExpanded = !countryExpanded }, modifier = Modifier.fillMaxWidth()) { CountryDropdownContent(selectedCountry = selectedCountry, expanded = countryExpanded, countries = viewState.countries, onCountrySelected = { selectedCountry = it; countryExpanded = false }) }
                 Spacer(modifier = Modifier.height(16.dp))
 
                 StableAuthTextField(value = referredByEmail, onValueChange = { referredByEmail = it }, label = "Email Referido (Opcional)", leadingIcon = Icons.Default.PersonAdd, imeAction = ImeAction.Next, focusRequester = referredFocusRequester, onNext = { passwordFocusRequester.requestFocus() }, isError = false, supportingText = "")

@@ -1,6 +1,7 @@
 package com.garteren.onroad.ui.client
 
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * the active service request.
  */
 @Composable
-private fun ActiveRequestCancelButton(viewModel: DashboardViewModel, showCancelDialog: MutableState<Boolean>)
+internal fun ActiveRequestCancelButton(viewModel: DashboardViewModel, showCancelDialog: MutableState<Boolean>)
 {
     TextButton(
         onClick =
@@ -20,6 +21,6 @@ private fun ActiveRequestCancelButton(viewModel: DashboardViewModel, showCancelD
                 viewModel.cancelService()
             },
         colors = ButtonDefaults.textButtonColors(contentColor = Color.Red),
-        content = ComposableSingletonsActiveRequestScreenKt.lambda10
+        content = { Text("Sí, cancelar") }
     )
 }

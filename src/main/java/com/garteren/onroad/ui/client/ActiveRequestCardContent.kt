@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.utils.UiState
 
-private class ActiveRequestCardContent(
+internal class ActiveRequestCardContent(
     private val context: Context,
     private val status: String,
     private val activeRequest: State<ServiceRequest?>,

@@ -1,5 +1,6 @@
 package com.garteren.onroad.ui.client
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,13 +10,13 @@ import androidx.compose.runtime.MutableState
  * untouched.
  */
 @Composable
-private fun ActiveRequestDismissButton(showCancelDialog: MutableState<Boolean>)
+internal fun ActiveRequestDismissButton(showCancelDialog: MutableState<Boolean>)
 {
     TextButton(
         onClick =
             {
                 showCancelDialog.value = false
             },
-        content = ComposableSingletonsActiveRequestScreenKt.lambda11
+        content = { Text("Volver") }
     )
 }

@@ -74,6 +74,7 @@ import com.garteren.onroad.utils.UiState
 import kotlinx.coroutines.launch
 
 // Helper for the content of ActiveRequestScreen
+@OptIn(ExperimentalPermissionsApi::class)
 internal class ActiveRequestScreenBody(
     private val viewModel: DashboardViewModel,
     private val onGoHome: () -> Unit,
@@ -87,12 +88,12 @@ internal class ActiveRequestScreenBody(
     private val locationData: State<DashboardViewModel.LocationData?>,
     private val context: Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val uiState: State<com.garteren.onroad.utils.UiState<ServiceRequest>>,
+    private val uiState: State<com.garteren.onroad.utils.UiState<ServiceRequest?>>,
     private val isSearchingSuggestions: MutableState<Boolean>,
     private val snackbarHostState: SnackbarHostState,
     private val suggestions: MutableState<List<String>>,
     private val onNavigateToProfile: (Int) -> Unit,
-    private val cancelServiceState: State<com.garteren.onroad.utils.UiState<ServiceRequest>>,
+    private val cancelServiceState: State<com.garteren.onroad.utils.UiState<ServiceRequest?>>,
     private val showCancelDialog: MutableState<Boolean>,
     private val showRatingDialog: MutableState<Boolean>,
     private val ratingState: State<com.garteren.onroad.utils.UiState<ServiceRequest>>,
@@ -118,6 +119,11 @@ internal class ActiveRequestScreenBody(
                 // not overwrite the service address.
                 if (!isMoving && (status == "in_progress" || status == "arrived" || status == "en_route" || status == "accepted")) {
                     // Always ignore center updates during active service
+                } else if (mapState.cameraMoveStartedReason == com.google.maps.android.compose.CameraMoveStartedReason.NO_MOVEMENT_YET) {
+                    // No camera stop yet: the first run sees the fixed starting view, not a place.
+                } else if (!isMoving && suppressAutoGeocode.value) {
+                    // A picked or confirmed address is kept: this one camera stop is not geocoded.
+                    suppressAutoGeocode.value = false
                 } else if (!isMoving) {
                     val center = mapState.position.target
                     Log.d(
@@ -212,8 +218,8 @@ internal class ActiveRequestScreenBody(
                                 )
                                 Marker(
                                     state = pState,
-                                    title = "Proveedor: ${provider.firstName}",
-                                    snippet = "Llegada estimada: ${provider.etaMinutes ?: "Pronto"} min",
+                                    title = "Proveedor: ${provider.name.substringBefore(' ')}",
+                                    snippet = "Llegada estimada: Pronto",
                                     icon = BitmapDescriptorFactory.defaultMarker(
                                         BitmapDescriptorFactory.HUE_BLUE
                                     ),
@@ -563,11 +569,18 @@ internal class ActiveRequestScreenBody(
                                                     // Picking a suggestion sets the text directly and
                                                     // suppresses auto-geocoding, so the chosen string is
                                                     // kept. The list is then cleared, which hides this
-                                                    // overlay.
+                                                    // overlay; the camera moves there and the request
+                                                    // saves it.
                                                     addressText.value = suggestion
                                                     suppressAutoGeocode.value = true
                                                     isEditing.value = false
                                                     suggestions.value = emptyList()
+                                                    scope.launch {
+                                                        viewModel.geocodeAddress(suggestion)?.let { (lat, lng) ->
+                                                            viewModel.saveServiceLocation(suggestion, lat, lng)
+                                                            mapState.animate(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 15f))
+                                                        }
+                                                    }
                                                 }.padding(16.dp),
                                                 color = Color.White,
                                                 fontSize = 12.sp
@@ -701,7 +714,7 @@ internal class ActiveRequestScreenBody(
             val isSetupingRecurring = recurringState.value is UiState.Loading
             
             RecurringSetupDialog(
-                provider = activeRequest.value?.provider,
+                provider = (activeRequest.value ?: viewModel.lastFinishedRequest.value)?.provider,
                 isLoading = isSetupingRecurring,
                 onDismiss = { 
                     showRecurringDialog.value = false 
@@ -709,12 +722,14 @@ internal class ActiveRequestScreenBody(
                     viewModel.clearActiveRequest()
                     onGoHome()
                 },
-                onSetup = { frequency, warrantyMonths, nextServiceDate ->
-                    val categoryId = activeRequest.value?.serviceCategoryId ?: 0
-                    val providerId = activeRequest.value?.provider?.id
-                    val address = activeRequest.value?.address ?: ""
-                    val lat = activeRequest.value?.latDouble ?: 0.0
-                    val lng = activeRequest.value?.lngDouble ?: 0.0
+                onSetup = { frequency, waitTimeHours, nextServiceDate ->
+                    // The rated request has been cleared by now; its kept copy is read instead.
+                    val finished = activeRequest.value ?: viewModel.lastFinishedRequest.value
+                    val categoryId = finished?.serviceCategoryId ?: 0
+                    val providerId = finished?.provider?.id
+                    val address = finished?.address ?: ""
+                    val lat = finished?.latDouble ?: 0.0
+                    val lng = finished?.lngDouble ?: 0.0
                     
                     viewModel.setupRecurringService(
                         RecurringSetupRequest(
@@ -724,7 +739,7 @@ internal class ActiveRequestScreenBody(
                             lat,
                             lng,
                             frequency,
-                            warrantyMonths,
+                            waitTimeHours,
                             nextServiceDate
                         )
                     )

@@ -37,10 +37,10 @@ fun ClientDashboardScaffold(
     scope: CoroutineScope,
     drawerState: DrawerState,
     viewModel: DashboardViewModel,
-    uiState: State<UiState<ServiceRequest>>,
+    uiState: State<UiState<ServiceRequest?>>,
     servicesState: State<UiState<List<ServiceType>>>,
     userState: State<UiState<User>>,
-    locationState: State<DashboardViewModel.LocationData>
+    locationState: State<DashboardViewModel.LocationData?>
 ) {
     val navColor = Color(0xFF0B1326)
 
@@ -90,6 +90,7 @@ fun ClientDashboardScaffold(
                         locationState = locationState.value,
                         onMenuClick = { scope.launch { drawerState.open() } },
                         onNotifsClick = { },
+                        viewModel = viewModel,
 
                         onCreateRequest = { desc, vehicleId, lat, lng, street ->
                             viewModel.createRequest(

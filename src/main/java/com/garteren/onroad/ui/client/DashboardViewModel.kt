@@ -34,7 +34,7 @@ class DashboardViewModel @Inject constructor(
     private val repository: ServiceRepository,
     private val profileRepository: ProfileRepository,
     internal val locationHelper: LocationHelper,
-    private val sessionManager: com.garteren.onroad.data.manager.SessionManager
+    internal val sessionManager: com.garteren.onroad.data.manager.SessionManager
 ) : ViewModel() {
 
     private val _userState = MutableStateFlow<UiState<User>>(UiState.Loading)
@@ -56,7 +56,7 @@ class DashboardViewModel @Inject constructor(
     private val _createRequestState = MutableStateFlow<UiState<ServiceRequest>>(UiState.Idle)
     val createRequestState = _createRequestState.asStateFlow()
 
-    private val _navigationEvent = MutableSharedFlow<String>()
+    internal val _navigationEvent = MutableSharedFlow<String>()
     val navigationEvent = _navigationEvent.asSharedFlow()
 
     private val _cancelServiceState = MutableStateFlow<UiState<ServiceRequest?>>(UiState.Idle)
@@ -317,17 +317,20 @@ class DashboardViewModel @Inject constructor(
                 val data = (if (isSuccess) (result as UiState.Success).data else null)
                     ?: com.garteren.onroad.data.models.ServiceRequest(
                         id = -1,
-                        status = "OPEN",
+                        status = "open",
                         description = description,
                         address = finalAddress,
-                        latitude = finalLat.toString(),
-                        longitude = finalLng.toString(),
-                        serviceTypeId = serviceTypeId
+                        lat = finalLat.toString(),
+                        lng = finalLng.toString(),
+                        providerId = null,
+                        serviceCategoryId = serviceTypeId
                     )
                 android.util.Log.d("ONROAD_DEBUG", "createRequest: Proceeding with data -> $data (EmptyResponse=$isEmptyResponse)")
                 _uiState.value = UiState.Success(data)
                 emitNavigationToActiveService(data.id)
                 _hasAlreadyShownRating.value = false
+                // The rating event of a finished request must not be replayed to the new one.
+                _ratingEvent.resetReplayCache()
                 // Does nothing if the loop is still running; it only restarts polling after it
                 // stopped on a terminal or cleared state.
                 startPolling()
@@ -454,7 +457,12 @@ class DashboardViewModel @Inject constructor(
         _ratingState.value = UiState.Idle
     }
 
+    // The request last cleared, kept for the recurring setup that follows its rating.
+    private val _lastFinishedRequest = MutableStateFlow<ServiceRequest?>(null)
+    val lastFinishedRequest = _lastFinishedRequest.asStateFlow()
+
     fun clearActiveRequest() {
+        (_uiState.value as? UiState.Success)?.data?.let { _lastFinishedRequest.value = it }
         _uiState.value = UiState.Success(null)
     }
 
@@ -467,6 +475,59 @@ class DashboardViewModel @Inject constructor(
         android.util.Log.d("NAV_DEBUG", "VM: Emitting navigateBackEvent from onRatingDismissed()")
         clearActiveRequest()
         _navigateBackEvent.trySend(Unit)
+    }
+
+    private val _addressSuggestions = MutableStateFlow<List<String>>(emptyList())
+    val addressSuggestions = _addressSuggestions.asStateFlow()
+
+    private val _isSearchingSuggestions = MutableStateFlow(false)
+    val isSearchingSuggestions = _isSearchingSuggestions.asStateFlow()
+
+    // Addresses matching the typed text, from the geocoder. The list is emptied first, so every
+    // search emits.
+    fun searchAddressSuggestions(query: String) {
+        viewModelScope.launch {
+            _isSearchingSuggestions.value = true
+            _addressSuggestions.value = emptyList()
+            _addressSuggestions.value = locationHelper.getAddressSuggestions(query).mapNotNull { it.getAddressLine(0) }
+            _isSearchingSuggestions.value = false
+        }
+    }
+
+    private var reverseGeocodeJob: Job? = null
+
+    // Immediate reverse geocode of a confirmed point: publishes it and saves it on the request.
+    fun reverseGeocode(lat: Double, lng: Double) {
+        reverseGeocodeJob?.cancel()
+        viewModelScope.launch {
+            val address = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                locationHelper.getAddressFromLocation(lat, lng)
+            }
+            updateLocation(lat, lng, address, true)
+            saveServiceLocation(address, lat, lng)
+        }
+    }
+
+    /**
+     * Reverse geocode of the map centre once the camera has settled for a second; a newer call
+     * cancels the pending one. An open request takes the address when it differs from its own and
+     * no manual sync holds the lock.
+     */
+    fun debouncedReverseGeocode(lat: Double, lng: Double, isManual: Boolean) {
+        reverseGeocodeJob?.cancel()
+        reverseGeocodeJob = viewModelScope.launch {
+            kotlinx.coroutines.delay(1000L)
+            val address = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                locationHelper.getAddressFromLocation(lat, lng)
+            }
+            updateLocation(lat, lng, address, isManual)
+            val current = activeRequest.value
+            if (current != null && current.status.lowercase() == "open" && current.id != -1 &&
+                address != current.address && !_isManualSyncInProgress.value
+            ) {
+                saveServiceLocation(address, lat, lng)
+            }
+        }
     }
 
     // Geocodes an address into coordinates
@@ -510,6 +571,7 @@ class DashboardViewModel @Inject constructor(
         _cancelServiceState.value = UiState.Idle
         _createRequestState.value = UiState.Idle
         _ratingState.value = UiState.Idle
+        _recurringSetupState.value = UiState.Idle
     }
 
     private fun emitNavigationToActiveService(serviceId: Int) {
@@ -558,6 +620,7 @@ class DashboardViewModel @Inject constructor(
         val lat: Double, 
         val lng: Double, 
         val address: String,
-        val isManual: Boolean = false
+        val isManual: Boolean = false,
+        val isSimulation: Boolean = false
     )
 }

@@ -17,7 +17,7 @@ class NavigateBackCollector<T>(private val onGoHome: () -> Unit, private val act
     {
         Log.d("NAV_DEBUG", "UI: Received navigateBackEvent from ViewModel.")
         val category = activeRequest.value?.category
-        if (category?.isRecurring() == true && !shouldGoHome.value)
+        if (category?.isRecurring == true && !shouldGoHome.value)
             showRecurringDialog.value = true
         else onGoHome()
     }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * shows a single child in either state.
  */
 @Composable
-private fun RowScope.RatingSubmitContent(isSubmitting: Boolean)
+internal fun RowScope.RatingSubmitContent(isSubmitting: Boolean)
 {
     if (isSubmitting)
         CircularProgressIndicator(

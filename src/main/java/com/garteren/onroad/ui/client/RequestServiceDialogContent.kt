@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Address suggestion list; picking an entry fills the address and moves the camera to it.
-private class RequestServiceDialogContent(
+internal class RequestServiceDialogContent(
     private val suggestions: MutableState<List<String>>,
     private val scope: CoroutineScope,
     private val dashboardViewModel: DashboardViewModel,

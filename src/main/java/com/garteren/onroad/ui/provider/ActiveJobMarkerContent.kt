@@ -17,7 +17,7 @@ internal class ActiveJobMarkerContent(
         // A fresh MarkerState is created on each recomposition, so the position always follows the
         // job's current coordinates.
         Marker(
-            state = MarkerState(position = LatLng(job.getLatDouble(), job.getLngDouble())),
+            state = MarkerState(position = LatLng(job.latDouble, job.lngDouble)),
             icon = BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED),
             snippet = job.address,
             title = "Cliente: ${job.client?.name}"

@@ -7,7 +7,7 @@ import com.garteren.onroad.ui.shared.OnRoadBottomNav
  * Bottom navigation for the provider screen, always marking the provider dashboard route as
  * current.
  */
-private data class BottomNavContent(
+internal data class BottomNavContent(
     val onNavigateNav: (String) -> Unit,
 ) : @Composable () -> Unit {
     @Composable

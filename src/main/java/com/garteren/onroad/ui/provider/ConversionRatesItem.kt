@@ -19,7 +19,7 @@ import com.garteren.onroad.utils.UiState
  * Renders the token conversion section inside a lazy list item, switching on the state of the
  * conversion rates.
  */
-private class ConversionRatesItem(
+internal class ConversionRatesItem(
     private val conversionRates: UiState<List<TokenConversion>>,
 ) {
     @Composable
@@ -36,7 +36,7 @@ private class ConversionRatesItem(
                 ) {
                     // Only active conversions are drawn; if none are active the column stays empty
                     // rather than falling back to the static table.
-                    rates.data.filter { it.isActive() }.forEach { conversion ->
+                    rates.data.filter { it.isActive }.forEach { conversion ->
                         ConversionRow(conversion = conversion)
                     }
                 }

@@ -68,10 +68,10 @@ internal class ProviderDashboardContent(
                     // Rejecting a job here does not remove it directly; it only records the pair
                     // in withdrawingQuote, leaving the withdrawal to whatever observes that state.
                     JobsList(
-                        state = availableState,
-                        emptyMsg = "No hay servicios disponibles cerca de ti.",
-                        userId = userId,
-                        onJobRejected = onWithdrawQuote,
+                        uiState = availableState,
+                        emptyMessage = "No hay servicios disponibles cerca de ti.",
+                        providerId = userId,
+                        onWithdraw = onWithdrawQuote,
                         onJobClick = onQuoteJob,
                     )
                 }
@@ -85,9 +85,9 @@ internal class ProviderDashboardContent(
                         { job: ServiceRequest -> onNavigateNav("active_job/${job.id}") }
                     }
                     JobsList(
-                        state = activeState,
-                        emptyMsg = "No tienes trabajos activos en este momento.",
-                        userId = userId,
+                        uiState = activeState,
+                        emptyMessage = "No tienes trabajos activos en este momento.",
+                        providerId = userId,
                         onJobClick = onActiveJob,
                     )
                 }

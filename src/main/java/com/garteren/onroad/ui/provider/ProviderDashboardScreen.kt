@@ -47,10 +47,12 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -133,8 +135,8 @@ fun ProviderDashboardScreen(
         // is loading or on error, the balance falls back to 0.0 and the symbol to "Q".
         val wallet = ((walletState.value as? UiState.Success<*>)?.data as? WalletResponse)?.wallet
         SubmitQuoteDialog(
-            job = quoteJob.value!!,
-            availableBalance = wallet?.balance ?: 0.0,
+            service = quoteJob.value!!,
+            userBalance = wallet?.balance ?: 0.0,
             currencySymbol = wallet?.currency?.symbol ?: "Q",
             isLoading = quoteState.value is UiState.Loading,
             onDismiss = { quoteJob.value = null },
@@ -377,7 +379,7 @@ fun JobCard(
     val myQuote = job.quotes?.find { (it.providerId ?: it.provider?.id) == providerId }
 
     Card(
-        onClick = if (myQuote != null) { {} } else onClick, // 🚨 No permitir ir al detalle si ya cotizó
+        onClick = if (myQuote != null && job.status.lowercase() == "open") { {} } else onClick, // 🚨 No permitir ir al detalle si ya cotizó una solicitud abierta
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         colors = CardDefaults.cardColors(containerColor = Color(0xFF131B2E))

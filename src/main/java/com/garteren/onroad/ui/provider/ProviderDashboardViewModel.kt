@@ -98,7 +98,7 @@ class ProviderDashboardViewModel @Inject constructor(
         pollingJob = viewModelScope.launch {
             // Esperar (máx. 5 s) a que haya sesión iniciada antes de iniciar polling
             val isAuthenticated = withTimeoutOrNull(5000) {
-                sessionManager.isLoggedIn().first { it }
+                sessionManager.isLoggedIn.first { it == true }
             }
             // A null result means the 5 s timeout ran out; polling then stays off until
             // startPolling is called again.

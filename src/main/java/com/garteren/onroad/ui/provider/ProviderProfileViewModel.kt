@@ -40,7 +40,7 @@ class ProviderProfileViewModel @Inject constructor(
     fun updateProviderConfig(id: Int, radius: Int) {
         viewModelScope.launch {
             _updateState.value = UiState.Loading
-            val result = repository.updateProfile(id, radius = radius)
+            val result = repository.updateProfile(id, serviceRadius = radius)
             _updateState.value = result
 
             //si hubo exito actualizar la ui

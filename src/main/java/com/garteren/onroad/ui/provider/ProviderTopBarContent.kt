@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Holds the top bar's inputs as a data class so equal inputs compare equal. The user state is read
  * only inside invoke, so its changes recompose just this content.
  */
-private data class ProviderTopBarContent(
+internal data class ProviderTopBarContent(
     val scope: CoroutineScope,
     val drawerState: DrawerState,
     val onNavigateNav: (String) -> Unit,
@@ -22,8 +22,8 @@ private data class ProviderTopBarContent(
     override fun invoke() {
         ProviderTopBar(
             userState = userState.value,
-            onMenuClick = { scope.launch { drawerState.open() } },
-            onNotificationClick = { onNavigateNav("profile") },
+            onOpenMenu = { scope.launch { drawerState.open() } },
+            onProfileClick = { onNavigateNav("profile") },
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Snackbar host bound to the given host state; each queued message renders as a default Snackbar.
  */
-private data class SnackbarContent(
+internal data class SnackbarContent(
     val snackbarHostState: SnackbarHostState,
 ) : @Composable () -> Unit {
     @Composable

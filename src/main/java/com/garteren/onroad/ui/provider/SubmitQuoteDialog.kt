@@ -76,7 +76,7 @@ fun SubmitQuoteDialog(
         },
         text = {
             Column(modifier = Modifier.padding(vertical = 8.dp)) {
-                Text("para: ${service.serviceType}", color = Color.Gray, fontSize = 14.sp)
+                Text("para: ${service.category?.name}", color = Color.Gray, fontSize = 14.sp)
 
                 // SECCIÓN DE TOKENS: costo de la cotización y balance del usuario
                 Card(

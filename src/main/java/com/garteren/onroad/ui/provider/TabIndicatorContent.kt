@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
  * Indicator for a tab row, following whatever tab index the shared state holds, drawn in a fixed
  * amber color.
  */
-private data class TabIndicatorContent(
+internal data class TabIndicatorContent(
     val selectedTab: MutableIntState,
 ) : @Composable (List<TabPosition>) -> Unit {
     @Composable

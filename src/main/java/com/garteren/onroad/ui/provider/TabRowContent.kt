@@ -4,7 +4,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private data class TabRowContent(
+internal data class TabRowContent(
     val tabs: List<String>,
     val selectedTab: MutableIntState,
 ) : @Composable () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.font.FontWeight
 
-private data class TabTitleContent(
+internal data class TabTitleContent(
     val title: String,
     val index: Int,
     val selectedTab: MutableIntState,

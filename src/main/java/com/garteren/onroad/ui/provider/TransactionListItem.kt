@@ -12,7 +12,7 @@ import com.garteren.onroad.data.models.WalletResponse
 /**
  * Draws one transaction row by index, using the wallet's timezone.
  */
-private class TransactionListItem(
+internal class TransactionListItem(
     private val items: List<Transaction>,
     private val wallet: WalletResponse,
 ) {

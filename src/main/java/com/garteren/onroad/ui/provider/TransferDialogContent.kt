@@ -51,6 +51,7 @@ import com.garteren.onroad.utils.UiState
 import org.json.JSONObject
 
 // Esta clase muestra el contenido del diálogo de transferencia, incluyendo la lógica de selección de destinatario, entrada de monto y confirmación.
+@OptIn(ExperimentalPermissionsApi::class)
 internal class TransferDialogContent (
     private val recipientState: UiState<ProviderInfo>,
     private val viewModel: WalletViewModel,
@@ -148,10 +149,10 @@ internal class TransferDialogContent (
                     } else {
                         // Edits that contain a non-digit are dropped, so the field holds only
                         // digits or is empty. The lookup buttons rely on this when they call
-                        // toInt.
+                        // toInt. Each edit clears the previous lookup, so a new ID is validated again.
                         OutlinedTextField(
                             value = recipientId.value,
-                            onValueChange = { if (it.all { c -> c.isDigit() }) recipientId.value = it },
+                            onValueChange = { if (it.all { c -> c.isDigit() }) { recipientId.value = it; viewModel.resetRecipientInfo() } },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),
                             colors = OutlinedTextFieldDefaults.colors(

@@ -50,8 +50,8 @@ internal fun WalletScreenScaffold(
     showReceiveQRDialog: MutableState<Boolean>
 ) {
     Scaffold(
-        topBar = { WalletTopBar(scope, drawerState, viewModel) },
-        bottomBar = { WalletBottomBar(onNavigateNav) },
+        topBar = { WalletTopAppBar(scope, drawerState, viewModel) },
+        bottomBar = { WalletBottomNavContent(onNavigateNav) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = Color(0xFF0B1326)
     ) { paddingValues ->

@@ -1,6 +1,7 @@
 package com.garteren.onroad.ui.shared
 
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.lifecycle.viewModelScope
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.repository.ServiceRepository
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
  * Loads history once on creation; later refreshes go through loadHistory, and each call starts its
  * own coroutine in viewModelScope, so overlapping calls can finish out of order.
  */
+@HiltViewModel
 class HistoryViewModel @Inject constructor(
     private val repository: ServiceRepository
 ) : ViewModel() {

@@ -1,0 +1,98 @@
+package com.garteren.onroad.testing
+
+import android.Manifest
+import android.app.Application
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.garteren.onroad.di.NetworkModule
+import com.garteren.onroad.utils.DataStoreManager
+import com.google.firebase.provider.FirebaseInitProvider
+import com.google.gson.JsonObject
+import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+
+/**
+ * The host's part, done before the app starts as Android and Google's servers would: the backend
+ * stand-in and the base URL setting, FirebaseInitProvider (Robolectric starts no manifest provider),
+ * the GPS position and the geocoder's addresses, the permissions a user grants.
+ */
+object AppHost {
+    val backend: BackendStub by lazy { BackendStub.start() }
+    private val serial = AtomicInteger()
+
+    data class Account(val id: Int, val token: String, val role: String, val email: String, val name: String)
+
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Prepares a fresh start with no saved session. */
+    fun prepare(): BackendStub {
+        System.setProperty(NetworkModule.BASE_URL_PROPERTY, backend.baseUrl())
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.garteren.onroad.firebaseinitprovider")
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA
+        )
+        runBlocking { DataStoreManager(app).clearAll() }
+        feedLocation(14.6349, -90.5069, "6a Avenida 10-20, Zona 1, Ciudad de Guatemala")
+        return backend
+    }
+
+    /** The GPS fix and the address the geocoding server answers (for both directions). */
+    fun feedLocation(lat: Double, lng: Double, line: String) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+        val address = Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
+        shadowOf(Geocoder(app)).setFromLocation(listOf(address))
+    }
+
+    /** A new account at the backend stand-in, as the register form would create it. */
+    fun register(role: String, name: String = "Usuario ${serial.incrementAndGet()}"): Account {
+        val email = "u${System.nanoTime()}@example.com"
+        val body = JsonObject().apply {
+            addProperty("name", name); addProperty("email", email); addProperty("password", "secreto123")
+            addProperty("password_confirmation", "secreto123"); addProperty("role", role); addProperty("country_id", 1)
+        }
+        val res = backend.call("POST", "register", null, body).asJsonObject
+        return Account(res["user"].asJsonObject["id"].asInt, res["access_token"].asString, role, email, name)
+    }
+
+    /** A session saved as the login screen saves it, so the app starts logged in. */
+    fun saveSession(account: Account) = runBlocking {
+        DataStoreManager(app).run {
+            saveToken(account.token); saveRole(account.role); saveUserId(account.id)
+        }
+    }
+
+    fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000, substring: Boolean = false) =
+        waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** Every text on screen, in tree order. */
+    fun ComposeTestRule.screenTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += it.text }
+            node.children.forEach(::walk)
+        }
+        onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+}
