@@ -40,9 +40,9 @@ class AppStart {
                 compose.onNodeWithText("Correo Electrónico").performTextInput(account.email)
                 compose.onNodeWithText("Contraseña").performTextInput("secreto123")
                 compose.onNodeWithText("Iniciar Sesión").performClick()
-                compose.waitUntil(15_000) { compose.onAllNodesWithText("Iniciar Sesión").fetchSemanticsNodes().isEmpty() }
-                Thread.sleep(2_000)
-                compose.waitForIdle()
+                compose.waitUntil(15_000) { compose.onAllNodesWithText("Correo Electrónico").fetchSemanticsNodes().isEmpty() }
+                val settle = System.currentTimeMillis() + 3_000
+                compose.waitUntil(5_000) { System.currentTimeMillis() > settle }
             }
             println("== Texts on screen ==")
             compose.screenTexts().forEach { println(it) }

@@ -63,8 +63,10 @@ internal fun readActiveJobs(state: State<UiState<List<ServiceRequest>>>) = state
 
 internal fun readUserId(userState: State<UiState<User>>): Int? = (userState.value as? UiState.Success)?.data?.id
 
+// The piece objects are called inside a lambda: the Compose compiler gives a class that implements a
+// composable function type no Function bridge, so passing the object itself fails at run time.
 internal fun providerTabIndicator(selectedTab: MutableIntState): @Composable (List<TabPosition>) -> Unit =
-    TabIndicatorContent(selectedTab)
+    { positions -> TabIndicatorContent(selectedTab)(positions) }
 
 internal fun providerTabs(tabs: List<String>, selectedTab: MutableIntState): @Composable () -> Unit =
-    TabRowContent(tabs, selectedTab)
+    { TabRowContent(tabs, selectedTab)() }

@@ -16,11 +16,13 @@ internal data class TabRowContent(
             Tab(
                 selected = selectedTab.intValue == index,
                 onClick = { selectedTab.intValue = index },
-                text = TabTitleContent(
-                    title = title,
-                    index = index,
-                    selectedTab = selectedTab
-                ),
+                text = {
+                    TabTitleContent(
+                        title = title,
+                        index = index,
+                        selectedTab = selectedTab
+                    )()
+                },
             )
         }
     }
