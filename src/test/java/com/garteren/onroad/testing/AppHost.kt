@@ -17,10 +17,12 @@ import com.garteren.onroad.utils.DataStoreManager
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonObject
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import stubs.backend.BackendStub
 
 /**
@@ -78,8 +80,12 @@ object AppHost {
         }
     }
 
+    /** Waits for a text; meanwhile the main looper's clock moves on, so the app's delays and polls come due. */
     fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000, substring: Boolean = false) =
-        waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeout) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        }
 
     fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
