@@ -36,9 +36,8 @@ class MainActivity : Hilt_MainActivity() {
     lateinit var sessionManager: SessionManager
 
     /**
-     * Buffer of one lets emit return without suspending when NavGraph is not yet collecting; with
-     * no subscriber a shared flow drops the value, so an event emitted before NavGraph starts
-     * collecting is lost.
+     * Buffer of one lets emit return without suspending. With no subscriber a shared flow drops the
+     * value, so routing waits for NavGraph's collector before it emits.
      */
     internal val _navigationEvents = MutableSharedFlow<String>(extraBufferCapacity = 1)
     val navigationEvents = _navigationEvents.asSharedFlow()
@@ -140,6 +139,7 @@ class MainActivity : Hilt_MainActivity() {
                         } else {
                             Log.d("ONROAD_NAV", "Decision Result: role=$role + type=$type => route=$route")
                             Log.d("ONROAD_NAV", "Emitting navigation event to NavGraph: $route")
+                            _navigationEvents.subscriptionCount.first { it > 0 }
                             _navigationEvents.emit(route)
                         }
                     }

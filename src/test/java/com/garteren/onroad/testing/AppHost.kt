@@ -19,7 +19,9 @@ import com.google.gson.JsonObject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -46,7 +48,7 @@ object AppHost {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA
         )
-        runBlocking { DataStoreManager(app).clearAll() }
+        onStore { clearAll() }
         feedLocation(14.6349, -90.5069, "6a Avenida 10-20, Zona 1, Ciudad de Guatemala")
         return backend
     }
@@ -74,9 +76,16 @@ object AppHost {
     }
 
     /** A session saved as the login screen saves it, so the app starts logged in. */
-    fun saveSession(account: Account) = runBlocking {
-        DataStoreManager(app).run {
-            saveToken(account.token); saveRole(account.role); saveUserId(account.id)
+    fun saveSession(account: Account) = onStore {
+        saveToken(account.token); saveRole(account.role); saveUserId(account.id)
+    }
+
+    /** Runs a DataStore change off the main thread while the main looper keeps turning, as the app's collectors need. */
+    fun onStore(change: suspend DataStoreManager.() -> Unit) {
+        val job = CoroutineScope(Dispatchers.IO).launch { DataStoreManager(app).change() }
+        while (!job.isCompleted) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
         }
     }
 
