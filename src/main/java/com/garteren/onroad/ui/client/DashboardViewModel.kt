@@ -586,11 +586,12 @@ class DashboardViewModel @Inject constructor(
             android.util.Log.d("ONROAD_DEBUG", "DashboardViewModel: Setting targetServiceId = $id")
             targetServiceId = id
             if (id != null) {
-                // Loading hides the previous request until polling or the initial fetch finds this
-                // id; a missing id leaves Success(null).
-                _uiState.value = UiState.Loading
-                // If a loop is already running, it picks up the new target on its next cycle, up
-                // to 12 s later.
+                // Loading hides another request until the fetch finds this id; a missing id
+                // leaves Success(null). The request already shown is kept.
+                if ((_uiState.value as? UiState.Success)?.data?.id != id) {
+                    _uiState.value = UiState.Loading
+                    fetchInitialActiveServices()
+                }
                 startPolling()
             }
         }
