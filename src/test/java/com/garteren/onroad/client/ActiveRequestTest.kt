@@ -1,9 +1,13 @@
 package com.garteren.onroad.client
 
 import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,7 +25,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.maps.ShadowGoogleMap
 import stubs.maps.ShadowMapView
@@ -70,6 +77,9 @@ class ActiveRequestTest {
         return id
     }
 
+    /** The app's next poll: Android's clock moves past the view model's 12 s pause. */
+    private fun nextPoll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+
     private fun start(client: AppHost.Account, intent: Intent? = null): ActivityScenario<MainActivity> {
         AppHost.saveSession(client)
         return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
@@ -85,7 +95,8 @@ class ActiveRequestTest {
             compose.waitForText("BUSCANDO PROVEEDOR")
             compose.onNodeWithText("Buscando especialistas...").assertExists()
             val quoteId = quote(pedro, id, 45.0)
-            compose.waitForText("Pedro Mecánico", timeout = 30_000)
+            nextPoll()
+            compose.waitForText("Pedro Mecánico")
             compose.onNodeWithText("Especialistas Disponibles").assertExists()
             compose.onNodeWithText("Efectivo").assertExists()
 
@@ -93,7 +104,8 @@ class ActiveRequestTest {
             compose.waitForText("ASIGNADO")
             compose.waitForText("Tu especialista")
             compose.onNodeWithText("Pagos: Efectivo").assertExists()
-            compose.onNodeWithContentDescription("Llamar").assertExists()
+            compose.onAllNodesWithContentDescription("Llamar").onFirst().assertExists()
+            compose.onAllNodesWithContentDescription("WhatsApp").onFirst().assertExists()
             val held = backend.service(id)
             assertEquals("accepted", held["status"].asString)
             assertEquals(pedro.id, held["provider_id"].asInt)
@@ -103,7 +115,8 @@ class ActiveRequestTest {
 
             backend.call("POST", "provider/location", pedro.token, json("lat" to 14.6400, "lng" to -90.5100))
             status(pedro, id, "en_route")
-            compose.waitForText("EN CAMINO", timeout = 30_000)
+            nextPoll()
+            compose.waitForText("EN CAMINO")
             compose.waitUntil(5_000) {
                 Shadow.extract<ShadowGoogleMap>(ShadowMapView.lastMap).markers.any {
                     it.title == "Proveedor: Pedro" && Math.abs(it.position.latitude - 14.64) < 1e-6
@@ -127,9 +140,11 @@ class ActiveRequestTest {
             compose.waitForText("Rosa Cerrajera")
             compose.onNodeWithText("Rosa Cerrajera").performClick()
             compose.waitForText("Perfil del especialista")
-            compose.waitForText("Muy rápida")
+            compose.waitForText("Reseñas")
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Muy rápida"))
             compose.onNodeWithText("Lucía Pérez").assertExists()
             compose.onNodeWithText("5.0").assertExists()
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Continuar Solicitud"))
             compose.onNodeWithText("Continuar Solicitud").performClick()
             compose.waitForText("BUSCANDO PROVEEDOR")
             compose.onNodeWithText("Perdí las llaves").assertExists()
@@ -163,7 +178,7 @@ class ActiveRequestTest {
         val intent = Intent(AppHost.app, MainActivity::class.java)
             .putExtra("notification_type", "status_update").putExtra("service_id", "987654")
         start(me, intent).use {
-            compose.waitForText("Sin solicitudes activas", timeout = 30_000)
+            compose.waitForText("Sin solicitudes activas")
             compose.onNodeWithText("IR AL INICIO").performClick()
             compose.waitForText("Hola, Elena Vacía")
         }
@@ -198,7 +213,8 @@ class ActiveRequestTest {
         start(me).use {
             compose.waitForText("EN SERVICIO")
             status(juan, id, "completed")
-            compose.waitForText("Califica el servicio", timeout = 30_000)
+            nextPoll()
+            compose.waitForText("Califica el servicio")
             compose.onNodeWithContentDescription("4 estrellas").performClick()
             compose.onNode(hasSetTextAction() and hasText("Comentario (opcional)")).performTextReplacement("Llegó a tiempo")
             compose.onNodeWithText("ENVIAR CALIFICACIÓN").performClick()
@@ -220,7 +236,8 @@ class ActiveRequestTest {
         start(me).use {
             compose.waitForText("EN SERVICIO")
             status(ana, id, "completed")
-            compose.waitForText("Califica el servicio", timeout = 30_000)
+            nextPoll()
+            compose.waitForText("Califica el servicio")
             compose.onNodeWithText("Omitir").performClick()
             compose.waitForText("¿Programar este servicio?")
             compose.onNodeWithText("Ahora no").performClick()

@@ -16,7 +16,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Issue 8: recurring services (set up, list, pause/resume, confirm or skip a reminder). */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +37,9 @@ class RecurringServicesTest {
             }
         }
     }
+
+    /** The app's next poll: Android's clock moves past the view model's 12 s pause. */
+    private fun nextPoll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
 
     private fun schedules(me: AppHost.Account) =
         backend.call("GET", "recurring", me.token, null).asJsonObject["data"].asJsonArray.map { it.asJsonObject }
@@ -67,7 +73,8 @@ class RecurringServicesTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("EN SERVICIO")
             backend.call("PUT", "services/$id", p.token, json("status" to "completed"))
-            compose.waitForText("Califica el servicio", timeout = 30_000)
+            nextPoll()
+            compose.waitForText("Califica el servicio")
             compose.onNodeWithContentDescription("5 estrellas").performClick()
             compose.onNodeWithText("ENVIAR CALIFICACIÓN").performClick()
             compose.waitForText("¿Programar este servicio?")
