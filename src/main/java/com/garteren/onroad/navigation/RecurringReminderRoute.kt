@@ -18,7 +18,14 @@ internal class RecurringReminderRoute(private val navController: NavHostControll
         val reminderId = backStackEntry.arguments?.getString("id")?.toIntOrNull() ?: 0
         RecurringReminderScreen(
             reminderId = reminderId,
-            onBack = remember(navController) { { navController.popBackStack(); Unit } },
+            // Opened from a notification the reminder is the only entry, so going back goes home.
+            onBack = remember(navController) {
+                {
+                    if (navController.previousBackStackEntry != null) navController.popBackStack()
+                    else navController.navigate("home") { popUpTo(0) { inclusive = true } }
+                    Unit
+                }
+            },
             onBook = remember(navController) {
                 { serviceId ->
                     navController.navigate("active_service/$serviceId") {
