@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.User
+import com.garteren.onroad.data.models.WalletResponse
 import com.garteren.onroad.utils.UiState
 import kotlinx.coroutines.CoroutineScope
 
@@ -31,8 +32,9 @@ internal fun ProviderScaffoldTopBar(
     scope: CoroutineScope,
     drawerState: DrawerState,
     onNavigateNav: (String) -> Unit,
-    userState: State<UiState<User>>
-) = ProviderTopBarContent(scope, drawerState, onNavigateNav, userState)()
+    userState: State<UiState<User>>,
+    walletState: State<UiState<WalletResponse>>
+) = ProviderTopBarContent(scope, drawerState, onNavigateNav, userState, walletState)()
 
 @Composable
 internal fun ProviderScaffoldBottomBar(onNavigateNav: (String) -> Unit) = BottomNavContent(onNavigateNav)()

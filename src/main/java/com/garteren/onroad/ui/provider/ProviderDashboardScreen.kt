@@ -95,15 +95,15 @@ fun ProviderDashboardScreen(
     
     // The effect is keyed on the state value, so it runs again each time the quote state changes.
     // resetOperationStates must move the state away from Success or Error; otherwise the same
-    // result would not show a second snackbar. showSnackbar suspends until the snackbar is
-    // dismissed, so the dialog closes and the state resets only after that.
+    // result would not show a second snackbar. The dialog closes before the snackbar, which
+    // suspends until it is dismissed, so a sent quote cannot be sent again meanwhile.
     LaunchedEffect(quoteState.value) {
         when (val state = quoteState.value) {
             is UiState.Success -> {
-                snackbarHostState.showSnackbar("Cotización enviada con éxito")
                 // The dialog closes only on success. On error quoteJob is kept, so the dialog
                 // stays open for the provider to retry.
                 quoteJob.value = null
+                snackbarHostState.showSnackbar("Cotización enviada con éxito")
                 viewModel.resetOperationStates()
             }
             is UiState.Error -> {
@@ -192,7 +192,7 @@ fun ProviderDashboardScreen(
     ) {
         Scaffold(
             topBar = {
-                ProviderScaffoldTopBar(scope, drawerState, onNavigateNav, userState)
+                ProviderScaffoldTopBar(scope, drawerState, onNavigateNav, userState, walletState)
             },
             bottomBar = {
                 ProviderScaffoldBottomBar(onNavigateNav = onNavigateNav)
@@ -224,6 +224,7 @@ fun ProviderDashboardScreen(
 @Composable
 fun ProviderTopBar(
     userState: UiState<User>,
+    tokenBalance: Double? = null,
     onOpenMenu: () -> Unit,
     onProfileClick: () -> Unit
 ) {
@@ -255,6 +256,7 @@ fun ProviderTopBar(
             Spacer(modifier = Modifier.width(12.dp))
             Text("OnRoad", fontSize = 18.sp, fontWeight = FontWeight.Black, color = Color(0xFFF59E0B))
         }
+        tokenBalance?.let { Text("${"%.0f".format(it)} XT", fontWeight = FontWeight.Bold, color = Color(0xFFF59E0B)) }
         AsyncImage(
             model = ImageUtils.formatImageUrl(user?.avatar),
             contentDescription = "Avatar",

@@ -4,6 +4,7 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.garteren.onroad.data.models.User
+import com.garteren.onroad.data.models.WalletResponse
 import com.garteren.onroad.utils.UiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -17,11 +18,13 @@ internal data class ProviderTopBarContent(
     val drawerState: DrawerState,
     val onNavigateNav: (String) -> Unit,
     val userState: State<UiState<User>>,
+    val walletState: State<UiState<WalletResponse>>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         ProviderTopBar(
             userState = userState.value,
+            tokenBalance = (walletState.value as? UiState.Success)?.data?.wallet?.balance,
             onOpenMenu = { scope.launch { drawerState.open() } },
             onProfileClick = { onNavigateNav("profile") },
         )

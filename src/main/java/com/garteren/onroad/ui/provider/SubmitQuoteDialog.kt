@@ -66,7 +66,7 @@ fun SubmitQuoteDialog(
     // follow each keystroke.
     val requiredTokens = calculateTokenCost(price)
     // A balance exactly equal to the cost is enough. With an empty or invalid price the cost is 0,
-    // so a zero or positive balance never blocks.
+    // so a zero or positive balance never blocks; "Enviar" then stays off, as it needs a cost above 0.
     val isBalanceInsufficient = userBalance < requiredTokens
 
     AlertDialog(
@@ -102,10 +102,8 @@ fun SubmitQuoteDialog(
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold
                             )
-                            // The balance is compared with a token count, yet it is shown with the
-                            // currency symbol and two decimals.
                             Text(
-                                text = "Tu Balance: ${"%.2f".format(userBalance)} $currencySymbol", 
+                                text = "Tu Balance: ${"%.0f".format(userBalance)} Tokens",
                                 color = if (isBalanceInsufficient) Color.Red else Color.LightGray,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Medium
@@ -172,7 +170,7 @@ fun SubmitQuoteDialog(
                         onConfirm(p, selectedMethods.toList())
                     }
                 },
-                enabled = price.isNotBlank() && selectedMethods.isNotEmpty() && !isBalanceInsufficient && !isLoading,
+                enabled = requiredTokens > 0 && selectedMethods.isNotEmpty() && !isBalanceInsufficient && !isLoading,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFFF59E0B),
                     disabledContainerColor = Color.Gray

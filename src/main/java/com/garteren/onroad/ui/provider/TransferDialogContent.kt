@@ -171,13 +171,13 @@ internal class TransferDialogContent (
                                         if (cameraPermissionState.status.isGranted) showScanner.value = true
                                         else cameraPermissionState.launchPermissionRequest()
                                     }) {
-                                        Icon(Icons.Default.QrCodeScanner, null, tint = Color.White)
+                                        Icon(Icons.Default.QrCodeScanner, "Escanear QR", tint = Color.White)
                                     }
                                     // The picker is limited to images by MIME type. Whatever
                                     // happens with the picked image is handled by the launcher's
                                     // callback.
                                     IconButton(onClick = { photoPickerLauncher.launch("image/*") }) {
-                                        Icon(Icons.Default.PhotoLibrary, null, tint = Color.White)
+                                        Icon(Icons.Default.PhotoLibrary, "Elegir QR de la galería", tint = Color.White)
                                     }
                                 }
                             },
