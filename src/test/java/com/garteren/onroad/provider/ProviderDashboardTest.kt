@@ -13,6 +13,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -115,7 +117,8 @@ class ProviderDashboardTest {
             assertEquals(1, wallet(provider)["token_balance"].asInt)
 
             compose.waitUntil(15_000) { !compose.hasText("Cotización enviada con éxito") } // the snackbar covers the card
-            compose.onNode(hasText("Retirar Cotización") and inCardOf(desc)).performClick()
+            compose.scrollTo("Retirar Cotización")
+            compose.onNode(hasText("Retirar Cotización") and inCardOf(desc)).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Retirar cotización")
             compose.onNodeWithText("Retirar").performClick()
             compose.waitUntil(15_000) { compose.hasText("Cotización retirada con éxito") }
@@ -126,15 +129,16 @@ class ProviderDashboardTest {
 
     private fun inCardOf(text: String): SemanticsMatcher = hasAnyAncestor(hasText(text) and hasClickAction())
 
-    private fun ComposeTestRule.scrollTo(text: String) {
-        waitUntil(15_000) {
-            val lists = onAllNodes(hasScrollToNodeAction())
-            lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(androidx.compose.ui.test.hasText(text)) }.isSuccess }
-        }
-    }
-
     private fun wallet(account: AppHost.Account) =
         AppHost.backend.call("GET", "wallet", account.token, null).asJsonObject["wallet"].asJsonObject
+}
+
+/** Scrolls whichever list holds the text until it shows. */
+internal fun ComposeTestRule.scrollTo(text: String) {
+    waitUntil(15_000) {
+        val lists = onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(androidx.compose.ui.test.hasText(text)) }.isSuccess }
+    }
 }
 
 /** A request made through the stand-in's API, as the client app makes it. */
