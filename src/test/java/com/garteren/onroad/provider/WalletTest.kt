@@ -88,7 +88,7 @@ class WalletTest {
             compose.onNodeWithText("Transferir").performClick()
             compose.waitForText("Identificar Destinatario")
             compose.onNodeWithContentDescription("Elegir QR de la galería").performClick()
-            val uri = Uri.parse("content://media/external/images/media/1")
+            val uri = Uri.parse("content://com.example.gallery/images/1")
             val png = ByteArrayOutputStream().also {
                 qrBitmap("{\"type\":\"token_transfer\",\"provider_id\":${second.id}}").compress(Bitmap.CompressFormat.PNG, 100, it)
             }.toByteArray()
@@ -116,7 +116,7 @@ class WalletTest {
             compose.onNodeWithText("Enviar Solicitud").performScrollTo().assertIsNotEnabled() // no receipt yet
             compose.onNodeWithText("Elegir comprobante").performScrollTo().performClick()
             val receipt = ByteArray(2048) { (it % 251).toByte() }
-            pickImage(scenario, Uri.parse("content://media/external/images/media/2"), receipt)
+            pickImage(scenario, Uri.parse("content://com.example.gallery/images/2"), receipt)
             compose.waitForText("Comprobante seleccionado ✓")
             compose.onNodeWithText("Enviar Solicitud").performScrollTo().performClick()
             compose.waitForText("Solicitud de recarga enviada")
