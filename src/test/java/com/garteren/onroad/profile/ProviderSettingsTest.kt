@@ -2,6 +2,7 @@ package com.garteren.onroad.profile
 
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,11 +36,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import stubs.maps.ShadowGoogleMap
 import stubs.maps.ShadowMapView
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ProviderSettingsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -134,7 +137,11 @@ class ProviderSettingsTest {
             compose.onNodeWithText("Dirección").performTextReplacement("Reforma")
             compose.waitForText(reforma)
             compose.onNodeWithText(reforma).performClick()
-            compose.waitUntil(10_000) { Shadow.extract<ShadowGoogleMap>(ShadowMapView.lastMap).position.target.latitude == 14.6050 }
+            // The maps stand-in runs the camera animation as a task on the main looper.
+            compose.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Shadow.extract<ShadowGoogleMap>(ShadowMapView.lastMap).position.target.latitude == 14.6050
+            }
             compose.onNodeWithText("Actualizar Ubicación de Servicio").performClick()
             compose.waitUntil(15_000) { AppHost.backend.user(me.id)["address"]?.takeIf { !it.isJsonNull }?.asString == reforma }
             AppHost.backend.user(me.id).let {
@@ -146,6 +153,7 @@ class ProviderSettingsTest {
             feedProfileGeocoder(scenario, 14.6260, -90.5480, roosevelt)
             dragMapTo(14.6260, -90.5480)
             compose.waitForText(roosevelt)
+            compose.waitUntil(15_000) { !compose.hasText("Perfil actualizado") }
             compose.onNodeWithText("Actualizar Ubicación de Servicio").performClick()
             compose.waitUntil(15_000) { AppHost.backend.user(me.id)["address"].asString == roosevelt }
             AppHost.backend.user(me.id).let {
