@@ -73,7 +73,7 @@ class HistoryTest {
             compose.onNodeWithText("Calificación: 5/5").assertExists()
             compose.onNodeWithText("#$cancelled • Cambio de llanta").assertExists()
             compose.onNodeWithText("Boulevard Liberación 5-10, Zona 13").assertExists()
-            compose.onNodeWithText("CANCELLED").assertExists()
+            compose.onNodeWithText("CANCELADO").assertExists()
             assertFalse(compose.hasText("Batería descargada"))
         }
     }

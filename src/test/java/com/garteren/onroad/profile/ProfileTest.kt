@@ -13,13 +13,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import com.garteren.onroad.MainActivity
 import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.hasText
 import com.garteren.onroad.testing.AppHost.waitForText
+import com.garteren.onroad.ui.shared.ProfileViewModel
+import com.garteren.onroad.utils.UiState
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,6 +31,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** The profile screen's view model, from the navigation back stack's view model stores. */
+@Suppress("UNCHECKED_CAST")
+internal fun profileViewModel(scenario: ActivityScenario<MainActivity>): ProfileViewModel {
+    var vm: ProfileViewModel? = null
+    scenario.onActivity { activity ->
+        val store = activity.viewModelStore
+        val navVm = store.keys().mapNotNull { store[it] }.first { it.javaClass.simpleName == "NavControllerViewModel" }
+        val stores = navVm.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(navVm) as Map<String, ViewModelStore>
+        vm = stores.values.flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<ProfileViewModel>().first()
+    }
+    return vm!!
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -99,8 +116,11 @@ class ProfileTest {
             pickImage(scenario, "avatar")
             compose.waitForText("Perfil actualizado")
             val user = AppHost.backend.user(me.id)
-            assertNotNull(user["photo_url"].takeIf { !it.isJsonNull }?.asString)
+            val url = user["photo_url"].takeIf { !it.isJsonNull }?.asString
+            assertNotNull(url)
             assertEquals("photo", user["uploads"].asJsonArray[0].asJsonObject["name"].asString)
+            // The avatar the summary card draws is the new photo's.
+            assertEquals(url, (profileViewModel(scenario).uiState.value as UiState.Success).data.avatar)
         }
     }
 
@@ -113,6 +133,8 @@ class ProfileTest {
             compose.waitForText("Cambiar foto")
             scrollTo("Enviar Documentos")
             compose.onNodeWithText("Estado: Sin verificar").assertExists()
+            // A client's profile has no provider settings between his data and the verification.
+            assertFalse(compose.hasText("Ubicación de Servicio") || compose.hasText("Servicios que Ofreces"))
             compose.onNodeWithText("Elegir DPI (frente)").performClick()
             pickImage(scenario, "front")
             compose.onNodeWithText("Elegir DPI (reverso)").performClick()

@@ -18,13 +18,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import com.garteren.onroad.MainActivity
 import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.hasText
 import com.garteren.onroad.testing.AppHost.waitForText
-import com.garteren.onroad.ui.shared.ProfileViewModel
 import com.garteren.onroad.utils.LocationHelper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CameraPosition
@@ -73,15 +71,8 @@ class ProviderSettingsTest {
     /** The geocoding answers of the Geocoder the profile screen's LocationHelper uses. */
     @Suppress("UNCHECKED_CAST")
     private fun feedProfileGeocoder(scenario: ActivityScenario<MainActivity>, lat: Double, lng: Double, line: String) {
-        var vm: ProfileViewModel? = null
-        scenario.onActivity { activity ->
-            val store = activity.viewModelStore
-            val navVm = store.keys().mapNotNull { store[it] }.first { it.javaClass.simpleName == "NavControllerViewModel" }
-            val stores = navVm.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(navVm) as Map<String, ViewModelStore>
-            vm = stores.values.flatMap { s -> s.keys().mapNotNull { s[it] } }.filterIsInstance<ProfileViewModel>().first()
-        }
         val lazy = LocationHelper::class.java.getDeclaredField("geocoder\$delegate").apply { isAccessible = true }
-            .get(vm!!.locationHelper) as Lazy<Geocoder>
+            .get(profileViewModel(scenario).locationHelper) as Lazy<Geocoder>
         val address = Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
         shadowOf(lazy.value).setFromLocation(listOf(address))
     }

@@ -526,8 +526,7 @@ fun JobCard(
 
 @Composable
 fun StatusBadge(status: String) {
-    // Matching is case-insensitive. Unknown statuses are shown upper-cased in grey, so "cancelled"
-    // becomes "CANCELLED".
+    // Matching is case-insensitive. Unknown statuses are shown upper-cased in grey.
     val (text, color) = when (status.lowercase()) {
         "open"        -> "DISPONIBLE" to Color(0xFF10B981) // Verde
         "in_progress" -> "EN PROGRESO" to Color(0xFF8B5CF6) // Morado / Violeta
@@ -535,6 +534,7 @@ fun StatusBadge(status: String) {
         "arrived"     -> "LLEGADO" to Color(0xFF10B981)    // Verde
         "accepted"    -> "ACEPTADO" to Color(0xFF3B82F6)   // Azul
         "completed"   -> "FINALIZADO" to Color(0xFF10B981) // Verde
+        "cancelled"   -> "CANCELADO" to Color(0xFFEF4444)  // Rojo
         else          -> status.uppercase() to Color.Gray
     }
 
