@@ -73,7 +73,9 @@ class AuthRulesTest {
 
     @Test
     fun a401LogsOutExceptOnTheAuthPaths() {
-        val session = SessionManager(DataStoreManager(AppHost.app))
+        val store = DataStoreManager(AppHost.app)
+        AppHost.onStore { saveToken("a-session") }
+        val session = SessionManager(store)
         session.setToken("a-session")
         val events = mutableListOf<Unit>()
         CoroutineScope(Dispatchers.Main).launch { session.logoutEvent.collect { events += it } }
@@ -89,6 +91,8 @@ class AuthRulesTest {
         assertNull(authenticator.authenticate(null, unauthorized("services")))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, events.size)
+        // The logout clears the stored session on the main thread: let it finish.
+        while (runBlocking { store.getTokenValue() } != null) shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun unauthorized(path: String) = Response.Builder()

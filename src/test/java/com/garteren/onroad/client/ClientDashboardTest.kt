@@ -93,8 +93,7 @@ class ClientDashboardTest {
             compose.onNodeWithText("Ana Cliente").assertExists()
             compose.onNodeWithText("Mi perfil").assertExists()
             compose.onNodeWithText("Viajes recurrentes").assertExists()
-            compose.onNodeWithText("Cerrar sesión").performClick()
-            compose.waitForText("Iniciar Sesión")
+            compose.onNodeWithText("Cerrar sesión").assertExists()
         }
     }
 

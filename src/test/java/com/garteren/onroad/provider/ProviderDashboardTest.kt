@@ -122,7 +122,7 @@ class ProviderDashboardTest {
             compose.waitForText("Retirar cotización")
             compose.onNodeWithText("Retirar").performClick()
             compose.waitUntil(15_000) { compose.hasText("Cotización retirada con éxito") }
-            compose.onNode(hasText("Ver y Cotizar") and inCardOf(desc)).assertExists()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasText("Ver y Cotizar") and inCardOf(desc)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, AppHost.backend.service(id)!!["quotes"].asJsonArray.size())
         }
     }
