@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
@@ -52,6 +53,11 @@ public class ShadowGoogleMap {
   @Implementation protected Marker addMarker(MarkerOptions o) {
     calls.add("addMarker " + o.getPosition());
     markers.add(o);
-    return new Marker((zzaj) FakeDelegates.proxy(zzaj.class));
+    // A moved marker (Marker.setPosition hands its delegate a LatLng) moves its options too.
+    Object plain = FakeDelegates.proxy(zzaj.class);
+    return new Marker((zzaj) Proxy.newProxyInstance(zzaj.class.getClassLoader(), new Class<?>[] {zzaj.class}, (self, m, args) -> {
+      if (args != null && args.length == 1 && args[0] instanceof LatLng) o.position((LatLng) args[0]);
+      return m.invoke(plain, args);
+    }));
   }
 }

@@ -18,6 +18,8 @@ import com.garteren.onroad.MainActivity
 import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.waitForText
 import com.garteren.onroad.utils.DataStoreManager
+import com.garteren.onroad.testing.AppHost.hasText
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
@@ -163,7 +166,11 @@ class AuthFlowTest {
         launch().use {
             compose.waitForText(clientHome)
             AppHost.backend.call("POST", "logout", client.token, null)
-            compose.waitForText("Iniciar Sesión", timeout = 40_000)
+            // the main looper's clock moves on until the dashboard's next poll meets the 401
+            compose.waitUntil(40_000) {
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+                compose.hasText("Iniciar Sesión")
+            }
         }
         compose.waitUntil(5_000) { storedToken() == null }
     }

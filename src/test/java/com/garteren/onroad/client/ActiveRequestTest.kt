@@ -30,6 +30,7 @@ import java.time.Duration
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 import stubs.maps.ShadowGoogleMap
 import stubs.maps.ShadowMapView
 
@@ -118,6 +119,7 @@ class ActiveRequestTest {
             nextPoll()
             compose.waitForText("EN CAMINO")
             compose.waitUntil(5_000) {
+                ShadowLooper.idleMainLooper() // the marker's move is posted to the main looper
                 Shadow.extract<ShadowGoogleMap>(ShadowMapView.lastMap).markers.any {
                     it.title == "Proveedor: Pedro" && Math.abs(it.position.latitude - 14.64) < 1e-6
                 }

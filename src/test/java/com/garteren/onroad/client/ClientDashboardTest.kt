@@ -1,12 +1,8 @@
 package com.garteren.onroad.client
 
-import android.location.Address
-import android.location.Geocoder
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.lifecycle.ViewModelProvider
 import com.garteren.onroad.ui.client.DashboardViewModel
-import com.garteren.onroad.utils.LocationHelper
-import java.util.Locale
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -49,12 +45,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Geocoder instance, so they go to the one in the activity's DashboardViewModel.
  */
 internal fun ActivityScenario<MainActivity>.feedGeocoder(lat: Double, lng: Double, line: String) = onActivity { activity ->
-    val vm = ViewModelProvider(activity)[DashboardViewModel::class.java]
-    val helper = DashboardViewModel::class.java.getDeclaredField("locationHelper").apply { isAccessible = true }.get(vm)
-    val geocoder = LocationHelper::class.java.getDeclaredField("geocoder\$delegate").apply { isAccessible = true }
-        .get(helper) as Lazy<*>
-    val address = Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
-    shadowOf(geocoder.value as Geocoder).setFromLocation(listOf(address))
+    AppHost.feedGeocoder(ViewModelProvider(activity)[DashboardViewModel::class.java].locationHelper, lat, lng, line)
 }
 
 /** Issue 6: the client's dashboard and requesting a service. */

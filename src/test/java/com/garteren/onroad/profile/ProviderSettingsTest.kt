@@ -1,7 +1,5 @@
 package com.garteren.onroad.profile
 
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,11 +21,9 @@ import com.garteren.onroad.MainActivity
 import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.hasText
 import com.garteren.onroad.testing.AppHost.waitForText
-import com.garteren.onroad.utils.LocationHelper
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -69,13 +65,8 @@ class ProviderSettingsTest {
     }
 
     /** The geocoding answers of the Geocoder the profile screen's LocationHelper uses. */
-    @Suppress("UNCHECKED_CAST")
-    private fun feedProfileGeocoder(scenario: ActivityScenario<MainActivity>, lat: Double, lng: Double, line: String) {
-        val lazy = LocationHelper::class.java.getDeclaredField("geocoder\$delegate").apply { isAccessible = true }
-            .get(profileViewModel(scenario).locationHelper) as Lazy<Geocoder>
-        val address = Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
-        shadowOf(lazy.value).setFromLocation(listOf(address))
-    }
+    private fun feedProfileGeocoder(scenario: ActivityScenario<MainActivity>, lat: Double, lng: Double, line: String) =
+        AppHost.feedGeocoder(profileViewModel(scenario).locationHelper, lat, lng, line)
 
     /** A user's drag of the map: the camera starts moving, moves, and stops in a later frame. */
     @Suppress("UNCHECKED_CAST")

@@ -107,7 +107,7 @@ class ActiveJobTest {
             compose.waitForText("Voy en Camino")
             compose.onNodeWithText("Voy en Camino").performClick()
             compose.waitUntil(15_000) { serviceAsClient(client, id)["status"].asString == "en_route" }
-            AppHost.feedLocation(14.6400, -90.5100, "Calzada Roosevelt, Ciudad de Guatemala")
+            AppHost.feedLocation(14.6400, -90.5100)
             compose.onNodeWithContentDescription("Volver").performClick()
             compose.waitForText("Disponibles")
             assertTrue(passTimeUntil(65) { sharedLat(client, id) != null })

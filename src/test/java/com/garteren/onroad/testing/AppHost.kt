@@ -14,10 +14,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.garteren.onroad.di.NetworkModule
 import com.garteren.onroad.utils.DataStoreManager
+import com.garteren.onroad.utils.LocationHelper
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.gson.JsonObject
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.backend.BackendStub
 
 /**
- * The host's part, done before the app starts as Android and Google's servers would: the backend
- * stand-in and the base URL setting, FirebaseInitProvider (Robolectric starts no manifest provider),
- * the GPS position and the geocoder's addresses, the permissions a user grants.
+ * The host's part, done as Android and Google's servers would: the backend stand-in and the base
+ * URL setting, FirebaseInitProvider (Robolectric starts no manifest provider), the GPS position and
+ * the geocoding server's addresses, the permissions a user grants.
  */
 object AppHost {
     val backend: BackendStub by lazy { BackendStub.start() }
@@ -49,19 +49,28 @@ object AppHost {
             Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA
         )
         onStore { clearAll() }
-        feedLocation(14.6349, -90.5069, "6a Avenida 10-20, Zona 1, Ciudad de Guatemala")
+        feedLocation(14.6349, -90.5069)
         return backend
     }
 
-    /** The GPS fix and the address the geocoding server answers (for both directions). */
-    fun feedLocation(lat: Double, lng: Double, line: String) {
+    /** The GPS fix. */
+    fun feedLocation(lat: Double, lng: Double) {
         val manager = app.getSystemService(LocationManager::class.java)
         shadowOf(manager).setLocationEnabled(true)
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
         })
+    }
+
+    /**
+     * The address the geocoding server answers (both directions) to the Geocoder of one of the app's
+     * LocationHelpers: Robolectric keeps the answers per Geocoder instance.
+     */
+    fun feedGeocoder(helper: LocationHelper, lat: Double, lng: Double, line: String) {
+        val geocoder = LocationHelper::class.java.getDeclaredField("geocoder\$delegate").apply { isAccessible = true }
+            .get(helper) as Lazy<*>
         val address = Address(Locale.getDefault()).apply { latitude = lat; longitude = lng; setAddressLine(0, line) }
-        shadowOf(Geocoder(app)).setFromLocation(listOf(address))
+        shadowOf(geocoder.value as Geocoder).setFromLocation(listOf(address))
     }
 
     /** A new account at the backend stand-in, as the register form would create it. */
@@ -89,12 +98,8 @@ object AppHost {
         }
     }
 
-    /** Waits for a text; meanwhile the main looper's clock moves on, so the app's delays and polls come due. */
     fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000, substring: Boolean = false) =
-        waitUntil(timeout) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
