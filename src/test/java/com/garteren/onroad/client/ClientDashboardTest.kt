@@ -117,6 +117,20 @@ class ClientDashboardTest {
     }
 
     @Test
+    fun aRequestTheServerRefusesShowsItsMessage() {
+        AppHost.prepare()
+        // a session saved as a client's whose account the server knows as a provider's
+        AppHost.saveSession(AppHost.register("provider").copy(role = "client"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Cambio de llanta")
+            compose.onNodeWithText("Cambio de llanta").performClick()
+            compose.onNode(hasSetTextAction() and hasText("Describe el problema")).performTextInput("Llanta ponchada")
+            compose.onNodeWithText("Confirmar").performClick()
+            compose.waitForText("Only clients can request services.")
+        }
+    }
+
+    @Test
     fun requestServiceAtSearchedAddress() {
         AppHost.prepare()
         val me = AppHost.register("client")
