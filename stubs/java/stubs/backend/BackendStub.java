@@ -283,6 +283,16 @@ public final class BackendStub {
         return send("POST", path, token, "multipart/form-data; boundary=" + boundary, out.toByteArray());
     }
 
+    private final Map<String, ApiError> failures = new HashMap<>();
+
+    /**
+     * Test hook standing in for a server fault: the next request to that method and path (relative
+     * to baseUrl(), no query) answers the status with that message, and changes nothing.
+     */
+    public synchronized void failNext(String method, String path, int status, String message) {
+        failures.put(method + " " + path, new ApiError(status, message));
+    }
+
     /** HTTP status of the last call()/callMultipart() made on this thread. */
     public int lastStatus() { return lastStatus.get(); }
 
@@ -456,6 +466,8 @@ public final class BackendStub {
         try {
             if (!rawPath.startsWith("/api/")) throw new ApiError(404, "Not found.");
             String path = rawPath.substring(5).replaceAll("/+$", "");
+            ApiError failure = failures.remove(method + " " + path);
+            if (failure != null) throw failure;
             Route match = null; String[] ids = null; boolean pathKnown = false;
             for (Route rt : routes) {
                 Matcher m = rt.pattern.matcher(path);

@@ -60,6 +60,20 @@ class WalletTest {
     }
 
     @Test
+    fun aWalletThatFailsToLoadShowsTheErrorAndLoadsAgain() {
+        providerWith(20)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("20 XT")
+            AppHost.backend.failNext("GET", "wallet", 503, "Servicio no disponible")
+            compose.onNodeWithText("Billetera").performClick()
+            compose.waitForText("Servicio no disponible")
+            compose.onNodeWithText("Reintentar").performClick()
+            compose.waitForText("Conversión de Tokens")
+            compose.waitForText("Balance disponible")
+        }
+    }
+
+    @Test
     fun transferGoesToATypedIdOrToTheIdOfAQrImage() {
         val me = providerWith(50)
         val first = AppHost.register("client", name = "Beto Receptor")
