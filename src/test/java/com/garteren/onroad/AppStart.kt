@@ -29,6 +29,9 @@ class AppStart {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     @Test
     fun start() {
         AppHost.prepare()

@@ -16,6 +16,9 @@ class AppStartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     @Test
     fun withNoSessionShowsSplashThenLogin() {
         AppHost.prepare()

@@ -35,6 +35,9 @@ class AuthFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private val clientHome = "¿Qué servicio necesitas hoy?"
     private val providerHome = "Disponibles"
 

@@ -40,6 +40,9 @@ class ActiveRequestTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private val backend get() = AppHost.backend
 
     private fun json(vararg pairs: Pair<String, Any?>) = JsonObject().apply {

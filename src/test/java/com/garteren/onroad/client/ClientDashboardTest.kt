@@ -54,6 +54,9 @@ class ClientDashboardTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private fun myRequests(me: AppHost.Account): JsonArray =
         AppHost.backend.call("GET", "services", me.token, null).asJsonArray
 

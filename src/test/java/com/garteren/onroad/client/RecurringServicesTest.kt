@@ -27,6 +27,9 @@ class RecurringServicesTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private val backend get() = AppHost.backend
 
     private fun json(vararg pairs: Pair<String, Any>) = JsonObject().apply {

@@ -24,6 +24,9 @@ class HistoryTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private fun json(vararg pairs: Pair<String, Any>) = JsonObject().apply {
         pairs.forEach { (k, v) ->
             when (v) {

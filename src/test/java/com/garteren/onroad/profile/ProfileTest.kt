@@ -50,6 +50,9 @@ class ProfileTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private fun openProfile(role: String): AppHost.Account {
         AppHost.prepare()
         val me = AppHost.register(role)

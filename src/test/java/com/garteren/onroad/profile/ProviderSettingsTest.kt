@@ -41,6 +41,9 @@ class ProviderSettingsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private val iconOnlyButton = SemanticsMatcher("button without label") {
         it.config.getOrNull(SemanticsProperties.Role) == Role.Button &&
             it.config.getOrNull(SemanticsProperties.Text) == null &&

@@ -35,6 +35,9 @@ class ActiveJobTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     @Test
     fun acceptedJobGoesThroughEachNextStatusAndEndsRatingTheClient() {
         AppHost.prepare()

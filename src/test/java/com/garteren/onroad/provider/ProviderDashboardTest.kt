@@ -38,6 +38,9 @@ class ProviderDashboardTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     @Test
     @Config(qualifiers = "w411dp-h891dp") // room for both cards at once
     fun dashboardShowsNearestRequestsFirstChipsActiveJobsBalanceAndDrawer() {

@@ -39,6 +39,9 @@ class WalletTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     @Test
     fun walletShowsBalanceRatesMovementsAndMyReceiveQr() {
         val me = providerWith(50)

@@ -28,6 +28,9 @@ class PushTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val settle = AppHost.settle()
+
     private fun tap(type: String, id: String?) = Intent(AppHost.app, MainActivity::class.java)
         .putExtra("notification_type", type).putExtra("service_id", id)
 

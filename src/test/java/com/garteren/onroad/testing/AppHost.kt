@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -95,6 +97,19 @@ object AppHost {
         while (!job.isCompleted) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
+        }
+    }
+
+    /**
+     * A rule that, when a test ends, lets the app's DataStore work that waits on the main looper
+     * finish: the store is one per process, so a read or write left on a dropped main-looper
+     * message would hold it for every later test.
+     */
+    fun settle() = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                try { base.evaluate() } finally { onStore { getTokenValue() } }
+            }
         }
     }
 
