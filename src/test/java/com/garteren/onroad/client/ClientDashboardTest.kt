@@ -122,14 +122,16 @@ class ClientDashboardTest {
     @Test
     fun aRequestTheServerRefusesShowsItsMessage() {
         AppHost.prepare()
-        // a session saved as a client's whose account the server knows as a provider's
-        AppHost.saveSession(AppHost.register("provider").copy(role = "client"))
+        val me = AppHost.register("client")
+        AppHost.saveSession(me)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Cambio de llanta")
             compose.onNodeWithText("Cambio de llanta").performClick()
             compose.onNode(hasSetTextAction() and hasText("Describe el problema")).performTextInput("Llanta ponchada")
+            AppHost.backend.failNext("POST", "services", 422, "The address field is required.")
             compose.onNodeWithText("Confirmar").performClick()
-            compose.waitForText("Only clients can request services.")
+            compose.waitForText("The address field is required.")
+            assertEquals(0, myRequests(me).size())
         }
     }
 

@@ -7,6 +7,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.garteren.onroad.MainActivity
 import com.garteren.onroad.service.MyFirebaseMessagingService
+import com.garteren.onroad.provider.acceptQuoteFrom
+import com.garteren.onroad.provider.createService
 import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.hasText
 import com.garteren.onroad.testing.AppHost.waitForText
@@ -102,8 +104,12 @@ class PushTest {
         AppHost.prepare()
         val provider = AppHost.register("provider", name = "Taller Pérez")
         AppHost.saveSession(provider)
-        ActivityScenario.launch<MainActivity>(tap("mystery", "77")).use { compose.waitForText("Disponibles") }
-        ActivityScenario.launch<MainActivity>(tap("chat_message", "77")).use { compose.waitForText("Trabajo #77") }
+        val client = AppHost.register("client", name = "Lucía Ramos")
+        val job = createService(client, 1, "Grúa para sedán", 14.62, -90.55)
+        AppHost.backend.credit(provider.id, 5)
+        acceptQuoteFrom(provider, client, job, 40.0)
+        ActivityScenario.launch<MainActivity>(tap("mystery", "$job")).use { compose.waitForText("Disponibles") }
+        ActivityScenario.launch<MainActivity>(tap("chat_message", "$job")).use { compose.waitForText("Cliente: Lucía Ramos") }
         ActivityScenario.launch<MainActivity>(tap("profile_update", null)).use { compose.waitForText("Mi Perfil") }
     }
 
