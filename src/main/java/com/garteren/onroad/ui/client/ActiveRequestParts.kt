@@ -268,12 +268,7 @@ fun RatingDialog(
                     onValueChange = { comment.value = it },
                     label = { Text("Comentario (opcional)", fontSize = 12.sp) },
                     modifier = Modifier.fillMaxWidth(),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color.White,
-                        unfocusedTextColor = Color.White,
-                        focusedBorderColor = Color(0xFFF59E0B),
-                        unfocusedBorderColor = Color(0xFF2D3449)
-                    )
+                    colors = dialogFieldColors()
                 )
             }
         },
@@ -372,12 +367,7 @@ fun RecurringSetupDialog(
                     label = { Text("Próxima fecha (AAAA-MM-DD)", fontSize = 12.sp) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = Color.White,
-                        unfocusedTextColor = Color.White,
-                        focusedBorderColor = Color(0xFFF59E0B),
-                        unfocusedBorderColor = Color(0xFF2D3449)
-                    )
+                    colors = dialogFieldColors()
                 )
             }
         },
@@ -399,3 +389,11 @@ fun RecurringSetupDialog(
         }
     )
 }
+
+@Composable
+private fun dialogFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = Color.White,
+    unfocusedTextColor = Color.White,
+    focusedBorderColor = Color(0xFFF59E0B),
+    unfocusedBorderColor = Color(0xFF2D3449)
+)
