@@ -100,7 +100,7 @@ class PushTest {
     }
 
     @Test
-    fun providerTapsOpenHisDashboardHisJobOrHisProfile() {
+    fun providerTapsOpenHisDashboardOrHisJob() {
         AppHost.prepare()
         val provider = AppHost.register("provider", name = "Taller Pérez")
         AppHost.saveSession(provider)
@@ -110,11 +110,10 @@ class PushTest {
         acceptQuoteFrom(provider, client, job, 40.0)
         ActivityScenario.launch<MainActivity>(tap("mystery", "$job")).use { compose.waitForText("Disponibles") }
         ActivityScenario.launch<MainActivity>(tap("chat_message", "$job")).use { compose.waitForText("Cliente: Lucía Ramos") }
-        ActivityScenario.launch<MainActivity>(tap("profile_update", null)).use { compose.waitForText("Mi Perfil") }
     }
 
     @Test
-    fun aReminderOpensTheClientsReminderAndWithoutARoleNothingRoutes() {
+    fun aReminderOrProfileUpdateOpensThatScreenAndWithoutARoleNothingRoutes() {
         AppHost.prepare()
         ActivityScenario.launch<MainActivity>(tap("status_update", "5")).use {
             compose.waitForText("Iniciar Sesión")
@@ -127,5 +126,6 @@ class PushTest {
         ActivityScenario.launch<MainActivity>(tap("recurring_reminder", "999")).use {
             compose.waitForText("No se encontró el servicio programado")
         }
+        ActivityScenario.launch<MainActivity>(tap("profile_update", null)).use { compose.waitForText("Mi Perfil") }
     }
 }
