@@ -9,6 +9,7 @@ import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
@@ -94,10 +95,10 @@ object AppHost {
     /** Runs a DataStore change off the main thread while the main looper keeps turning, as the app's collectors need. */
     fun onStore(change: suspend DataStoreManager.() -> Unit) {
         val job = CoroutineScope(Dispatchers.IO).launch { DataStoreManager(app).change() }
-        while (!job.isCompleted) {
+        do {
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)
-        }
+        } while (!job.isCompleted)
     }
 
     /**
@@ -113,8 +114,12 @@ object AppHost {
         }
     }
 
-    fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000, substring: Boolean = false) =
+    /** Waits for a text; on a timeout the failure names what was on screen instead. */
+    fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000, substring: Boolean = false) = try {
         waitUntil(timeout) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" after $timeout ms; on screen: ${screenTexts()}", e)
+    }
 
     fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
