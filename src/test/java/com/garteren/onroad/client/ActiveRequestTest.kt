@@ -7,7 +7,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -95,7 +95,7 @@ class ActiveRequestTest {
         val me = AppHost.register("client")
         val id = request(me, 6, "Motor sobrecalentado")
         val pedro = provider("Pedro Mecánico")
-        start(me).use {
+        start(me).use { scenario ->
             compose.waitForText("BUSCANDO PROVEEDOR")
             compose.onNodeWithText("Buscando especialistas...").assertExists()
             val quoteId = quote(pedro, id, 45.0)
@@ -108,8 +108,10 @@ class ActiveRequestTest {
             compose.waitForText("ASIGNADO")
             compose.waitForText("Tu especialista")
             compose.onNodeWithText("Pagos: Efectivo").assertExists()
-            compose.onAllNodesWithContentDescription("Llamar").onFirst().assertExists()
-            compose.onAllNodesWithContentDescription("WhatsApp").onFirst().assertExists()
+            compose.onAllNodesWithContentDescription("Llamar").onLast().performClick()
+            scenario.onActivity { assertEquals("tel:50255551234", shadowOf(it).nextStartedActivity.dataString) }
+            compose.onAllNodesWithContentDescription("WhatsApp").onLast().performClick()
+            scenario.onActivity { assertEquals("https://wa.me/50255551234", shadowOf(it).nextStartedActivity.dataString) }
             val held = backend.service(id)
             assertEquals("accepted", held["status"].asString)
             assertEquals(pedro.id, held["provider_id"].asInt)
