@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -397,3 +398,23 @@ private fun dialogFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedBorderColor = Color(0xFFF59E0B),
     unfocusedBorderColor = Color(0xFF2D3449)
 )
+
+/**
+ * A screen's state in its Box: the spinner while idle or loading, the error's text, or [content]
+ * with the loaded data.
+ */
+@Composable
+internal fun <T> BoxScope.LoadedContent(state: UiState<T>, content: @Composable BoxScope.(T) -> Unit) {
+    when (state) {
+        is UiState.Idle, is UiState.Loading -> CircularProgressIndicator(
+            modifier = Modifier.align(Alignment.Center),
+            color = Color(0xFFF59E0B)
+        )
+        is UiState.Error -> Text(
+            state.message,
+            color = Color.Red,
+            modifier = Modifier.align(Alignment.Center).padding(24.dp)
+        )
+        is UiState.Success -> content(state.data)
+    }
+}

@@ -24,7 +24,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
@@ -48,7 +47,6 @@ import com.garteren.onroad.data.models.ProviderInfo
 import com.garteren.onroad.data.models.Review
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.utils.ImageUtils
-import com.garteren.onroad.utils.UiState
 import java.util.Locale
 
 object Strings {
@@ -87,32 +85,21 @@ fun PublicProfileScreen(
         }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-            when (val state = profileState.value) {
-                is UiState.Idle, is UiState.Loading -> CircularProgressIndicator(
-                    modifier = Modifier.align(Alignment.Center),
-                    color = Color(0xFFF59E0B)
-                )
-                is UiState.Error -> Text(
-                    state.message,
-                    color = Color.Red,
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp)
-                )
-                is UiState.Success -> {
-                    val reviews = state.data.reviews ?: emptyList()
-                    LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                        item { with(ProfileHeaderItem(state.data, onRequestClick, activeRequest)) { Content() } }
-                        item {
-                            Text(
-                                "Reseñas",
-                                color = Color.White,
-                                fontSize = 18.sp,
-                                fontWeight = FontWeight.Bold,
-                                modifier = Modifier.padding(vertical = 12.dp)
-                            )
-                            if (reviews.isEmpty()) Text("Sin reseñas todavía", color = Color.Gray, fontSize = 13.sp)
-                        }
-                        items(reviews.size) { index -> with(ReviewListItem(reviews)) { Content(index) } }
+            LoadedContent(profileState.value) { profile ->
+                val reviews = profile.reviews ?: emptyList()
+                LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
+                    item { with(ProfileHeaderItem(profile, onRequestClick, activeRequest)) { Content() } }
+                    item {
+                        Text(
+                            "Reseñas",
+                            color = Color.White,
+                            fontSize = 18.sp,
+                            fontWeight = FontWeight.Bold,
+                            modifier = Modifier.padding(vertical = 12.dp)
+                        )
+                        if (reviews.isEmpty()) Text("Sin reseñas todavía", color = Color.Gray, fontSize = 13.sp)
                     }
+                    items(reviews.size) { index -> with(ReviewListItem(reviews)) { Content(index) } }
                 }
             }
         }

@@ -206,17 +206,8 @@ fun RecurringServicesListScreen(
         snackbarHost = { SnackbarHost(snackbarHostState) }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-            when (val state = listState.value) {
-                is UiState.Idle, is UiState.Loading -> CircularProgressIndicator(
-                    modifier = Modifier.align(Alignment.Center),
-                    color = Color(0xFFF59E0B)
-                )
-                is UiState.Error -> Text(
-                    state.message,
-                    color = Color.Red,
-                    modifier = Modifier.align(Alignment.Center).padding(24.dp)
-                )
-                is UiState.Success -> if (state.data.isEmpty()) {
+            LoadedContent(listState.value) { schedules ->
+                if (schedules.isEmpty()) {
                     Text(
                         "No tienes servicios recurrentes",
                         color = Color.Gray,
@@ -227,7 +218,7 @@ fun RecurringServicesListScreen(
                         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
-                        items(state.data) { service ->
+                        items(schedules) { service ->
                             val isActive = service.status.lowercase() == RECURRING_ACTIVE
                             Card(
                                 modifier = Modifier.fillMaxWidth(),
