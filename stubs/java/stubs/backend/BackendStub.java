@@ -163,10 +163,10 @@ public final class BackendStub {
         country(3, "Honduras", "HN", "America/Tegucigalpa", "L", "HNL");
         country(4, "Costa Rica", "CR", "America/Costa_Rica", "₡", "CRC");
 
-        serviceType(1, "Grúa", "grua", "Remolque del vehículo", false);
-        serviceType(2, "Cambio de llanta", "cambio-llanta", "Cambio o reparación de llanta", false);
-        serviceType(3, "Batería", "bateria", "Paso de corriente o cambio de batería", false);
-        serviceType(4, "Combustible", "combustible", "Entrega de combustible", false);
+        serviceType(1, "Cambio de llanta", "cambio-llanta", "Cambio o reparación de llanta", false);
+        serviceType(2, "Batería", "bateria", "Paso de corriente o cambio de batería", false);
+        serviceType(3, "Combustible", "combustible", "Entrega de combustible", false);
+        serviceType(4, "Grúa", "grua", "Remolque del vehículo", false);
         serviceType(5, "Cerrajería", "cerrajeria", "Apertura de vehículo", false);
         serviceType(6, "Mecánica general", "mecanica-general", "Diagnóstico y reparación en sitio", false);
         serviceType(7, "Cambio de aceite", "cambio-aceite", "Cambio de aceite y filtro a domicilio", true);

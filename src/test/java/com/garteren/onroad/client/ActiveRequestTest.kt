@@ -162,9 +162,10 @@ class ActiveRequestTest {
     fun cancelRequestAfterDismissingOnce() {
         AppHost.prepare()
         val me = AppHost.register("client", "Carlos Cliente")
-        val id = request(me, 1, "Necesito grúa")
+        val id = request(me, 4, "Necesito grúa")
         start(me).use {
             compose.waitForText("Cancelar solicitud")
+            compose.onNodeWithText("🏗️").assertExists()
             compose.onNodeWithText("Cancelar solicitud").performClick()
             compose.waitForText("¿Cancelar Servicio?")
             compose.onNodeWithText("Volver").performClick()

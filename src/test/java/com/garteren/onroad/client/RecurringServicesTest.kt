@@ -102,7 +102,7 @@ class RecurringServicesTest {
         val id = schedule(me, "2030-01-15")
         AppHost.saveSession(me)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Grúa")
+            compose.waitForText("Cambio de llanta")
             compose.onNodeWithContentDescription("Menú").performClick()
             compose.onNodeWithText("Viajes recurrentes").performClick()
             compose.waitForText("Lavado a domicilio")
@@ -125,7 +125,7 @@ class RecurringServicesTest {
         val me = AppHost.register("client")
         AppHost.saveSession(me)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText("Grúa")
+            compose.waitForText("Cambio de llanta")
             compose.onNodeWithContentDescription("Menú").performClick()
             compose.onNodeWithText("Viajes recurrentes").performClick()
             compose.waitForText("No tienes servicios recurrentes")

@@ -55,16 +55,16 @@ class HistoryTest {
             compose.onNodeWithText("Historial").performClick()
             compose.waitForText("Aún no tienes servicios finalizados o cancelados.")
 
-            val done = request(client, 1, "Km 15 Carretera a El Salvador", "El motor no arranca")
+            val done = request(client, 4, "Km 15 Carretera a El Salvador", "El motor no arranca")
             val quote = AppHost.backend.call("POST", "services/$done/quote", provider.token,
                 json("price" to 150.0, "payment_methods" to listOf("cash"))).asJsonObject["id"].asInt
             AppHost.backend.call("PUT", "services/$done/quote/$quote/accept", client.token, null)
             AppHost.backend.call("PUT", "services/$done", provider.token, json("status" to "completed"))
             AppHost.backend.call("POST", "services/$done/rate", client.token, json("rating" to 5, "review" to "Muy rápido"))
             assertEquals("completed", AppHost.backend.service(done)["status"].asString)
-            val cancelled = request(client, 2, "Boulevard Liberación 5-10, Zona 13", "Llanta ponchada")
+            val cancelled = request(client, 1, "Boulevard Liberación 5-10, Zona 13", "Llanta ponchada")
             AppHost.backend.call("PUT", "services/$cancelled", client.token, json("status" to "cancelled"))
-            request(client, 3, "Calzada Roosevelt, Zona 11", "Batería descargada")
+            request(client, 2, "Calzada Roosevelt, Zona 11", "Batería descargada")
 
             compose.onNodeWithText("Inicio").performClick()
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Historial").fetchSemanticsNodes().size == 1 }

@@ -95,15 +95,15 @@ class ProviderSettingsTest {
             compose.waitUntil(15_000) { AppHost.backend.user(me.id)["service_radius"]?.takeIf { !it.isJsonNull }?.asInt == 25 }
             compose.waitForText("Perfil actualizado")
 
-            scrollTo("Grúa")
-            compose.waitForText("Grúa")
+            scrollTo("Cambio de llanta")
+            compose.waitForText("Cambio de llanta")
             compose.onAllNodes(isToggleable()).onFirst().performClick()
             compose.onAllNodesWithText("Precio (Q)").onFirst().performTextReplacement("350")
             compose.onAllNodes(iconOnlyButton).onFirst().performClick()
             compose.waitUntil(15_000) {
                 val services = AppHost.backend.call("GET", "provider/services", me.token, null).asJsonObject["services"].asJsonArray
-                val tow = services.map { it.asJsonObject }.first { it["id"].asInt == 1 }
-                tow["is_enabled"].asBoolean && !tow["custom_price"].isJsonNull && tow["custom_price"].asDouble == 350.0
+                val tyre = services.map { it.asJsonObject }.first { it["id"].asInt == 1 }
+                tyre["is_enabled"].asBoolean && !tyre["custom_price"].isJsonNull && tyre["custom_price"].asDouble == 350.0
             }
             compose.waitForText("350.0")
             compose.onAllNodes(isToggleable()).onFirst().assertIsOn()
@@ -127,7 +127,7 @@ class ProviderSettingsTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 Shadow.extract<ShadowGoogleMap>(ShadowMapView.lastMap).position.target.latitude == 14.6050
             }
-            compose.onNodeWithText("Actualizar Ubicación de Servicio").performClick()
+            // A picked suggestion is saved at once, without the update button.
             compose.waitUntil(15_000) { AppHost.backend.user(me.id)["address"]?.takeIf { !it.isJsonNull }?.asString == reforma }
             AppHost.backend.user(me.id).let {
                 assertEquals(14.6050, it["location_lat"].asDouble, 1e-9)

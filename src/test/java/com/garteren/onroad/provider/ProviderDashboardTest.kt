@@ -52,7 +52,7 @@ class ProviderDashboardTest {
         // Created far first, near second: the list must still put the near one first.
         createService(client, 9, "Lejos $tag", 14.70, -90.5069)
         createService(client, 9, "Cerca $tag", 14.6358, -90.5069)
-        createService(client, 1, "Grúa $tag", 14.6400, -90.5069)
+        createService(client, 4, "Grúa $tag", 14.6400, -90.5069)
         val accepted = createService(client, 3, "Activo $tag", 14.6349, -90.5069)
         acceptQuoteFrom(provider, client, accepted, 40.0)
         AppHost.saveSession(provider)
