@@ -39,7 +39,7 @@ class AppStart {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Iniciar Sesión").fetchSemanticsNodes().isNotEmpty() }
             if (role != null) {
-                val account = AppHost.register(role)
+                val account = AppHost.register(role, "Ana Prueba")
                 compose.onNodeWithText("Correo Electrónico").performTextInput(account.email)
                 compose.onNodeWithText("Contraseña").performTextInput("secreto123")
                 compose.onNodeWithText("Iniciar Sesión").performClick()

@@ -22,6 +22,7 @@ import com.garteren.onroad.testing.AppHost.hasText
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -68,14 +69,47 @@ class AuthFlowTest {
     @Test
     fun wrongPasswordAndMissingEmailShowUnderTheirFieldsThenAClientLogsIn() {
         AppHost.prepare()
-        val client = AppHost.register("client")
+        val client = AppHost.register("client", "Lucía Login")
         launch().use {
             logIn(client.email, "equivocada")
             compose.waitForText("Credenciales inválidas")
             logIn("", "secreto123")
             compose.waitForText("El correo electrónico es obligatorio")
             logIn(client.email, "secreto123")
-            compose.waitForText(clientHome)
+            compose.waitForText("Hola, Lucía Login")
+            compose.waitForText("Cambio de llanta")
+        }
+    }
+
+    @Test
+    fun aClientWhoRegistersSeesHisDashboardAndAfterHisLogoutTheNextClientSeesOnlyHis() {
+        AppHost.prepare()
+        val next = AppHost.register("client", "Bruno Siguiente")
+        launch().use {
+            compose.waitForText("Iniciar Sesión")
+            compose.onNodeWithText("¿No tienes cuenta? Regístrate").performClick()
+            compose.waitForText("Crear Cuenta")
+            compose.onNodeWithText("Nombre Completo").performTextInput("Marta Nueva")
+            compose.onNodeWithText("Correo Electrónico").performTextInput("marta${System.nanoTime()}@example.com")
+            compose.onNodeWithText("País").performClick()
+            compose.waitForText("Guatemala")
+            compose.onNodeWithText("Guatemala").performClick()
+            compose.onNodeWithText("Contraseña").performScrollTo().performTextInput("secreto123")
+            compose.onNodeWithText("Confirmar Contraseña").performScrollTo().performTextInput("secreto123")
+            compose.onNode(isToggleable()).performScrollTo().performClick()
+            compose.onNodeWithText("Registrarme como Cliente").performScrollTo().performClick()
+            compose.waitForText("Hola, Marta Nueva")
+            compose.waitForText("Cambio de llanta")
+
+            compose.onNodeWithContentDescription("Menú").performClick()
+            compose.onNodeWithText("Cerrar sesión").performClick()
+            compose.waitForText("Iniciar Sesión")
+            compose.waitUntil(5_000) { storedToken() == null }
+            logIn(next.email, "secreto123")
+            compose.waitForText("Hola, Bruno Siguiente")
+            compose.onNodeWithContentDescription("Menú").performClick()
+            compose.waitForText(next.email)
+            assertFalse(compose.hasText("Marta Nueva", substring = true))
         }
     }
 

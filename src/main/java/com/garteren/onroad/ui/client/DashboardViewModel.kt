@@ -86,10 +86,24 @@ class DashboardViewModel @Inject constructor(
 
     init {
         android.util.Log.d("RATING_DIALOG_DEBUG", "DashboardViewModel [${this.hashCode()}] initialized")
-        fetchProfile()
-        fetchInitialActiveServices()
-        startPolling()
-        fetchServices()
+        // Loads once a session's token is stored, and again for each later session; a logout
+        // drops the last user's data, so no call goes out without a token.
+        viewModelScope.launch {
+            sessionManager.authToken.collect { token ->
+                if (token.isNullOrEmpty()) return@collect clearSession()
+                fetchProfile()
+                fetchInitialActiveServices()
+                startPolling()
+                fetchServices()
+            }
+        }
+    }
+
+    private fun clearSession() {
+        pollingJob?.cancel()
+        targetServiceId = null
+        _userState.value = UiState.Loading
+        _uiState.value = UiState.Loading
     }
 
     private fun fetchProfile() {
