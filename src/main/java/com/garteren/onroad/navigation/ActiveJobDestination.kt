@@ -21,7 +21,7 @@ internal class ActiveJobDestination(
 
         // Remembered per navController to keep a stable callback across recompositions.
         val onBack: () -> Unit = remember(navController) {
-            { navController.popBackStack() }
+            { navController.backOrHome() }
         }
 
         ActiveJobScreen(

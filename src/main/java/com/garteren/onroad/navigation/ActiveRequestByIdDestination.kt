@@ -1,8 +1,10 @@
 package com.garteren.onroad.navigation
 
+import android.app.Activity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garteren.onroad.ui.client.ActiveRequestScreen
@@ -22,7 +24,11 @@ internal class ActiveRequestByIdDestination(
         // screen receives null rather than a guessed id.
         val jobId = idString?.toIntOrNull()
 
-        val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+        // Opened alone by a notification's tap, Back leaves the app.
+        val activity = LocalContext.current as? Activity
+        val onBack: () -> Unit = remember(navController) {
+            { if (navController.previousBackStackEntry != null) navController.popBackStack() else activity?.finish() }
+        }
         val onHome = remember(navController) {
             {
                 navController.navigate("home") {

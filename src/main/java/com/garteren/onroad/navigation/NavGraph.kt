@@ -86,3 +86,9 @@ fun NavGraph(
         composable("home") { AuthRedirectRoute(mainViewModel, navController)(this, it) }
     }
 }
+
+// Back from a screen: to the entry behind it, or home when a notification's tap opened it alone.
+internal fun NavHostController.backOrHome() {
+    if (previousBackStackEntry != null) popBackStack()
+    else navigate("home") { popUpTo(0) { inclusive = true } }
+}

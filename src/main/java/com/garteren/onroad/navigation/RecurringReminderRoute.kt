@@ -20,11 +20,7 @@ internal class RecurringReminderRoute(private val navController: NavHostControll
             reminderId = reminderId,
             // Opened from a notification the reminder is the only entry, so going back goes home.
             onBack = remember(navController) {
-                {
-                    if (navController.previousBackStackEntry != null) navController.popBackStack()
-                    else navController.navigate("home") { popUpTo(0) { inclusive = true } }
-                    Unit
-                }
+                { navController.backOrHome() }
             },
             onBook = remember(navController) {
                 { serviceId ->

@@ -6,6 +6,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
+import android.os.CancellationSignal
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.Locale
 import javax.inject.Inject
@@ -22,11 +23,21 @@ class LocationHelper @Inject constructor(
 ) {
     private val geocoder by lazy { Geocoder(context, Locale.getDefault()) }
 
-    // The freshest last known fix among the providers; null without a fix or without permission.
+    // A current fix from the GPS or network provider (SDK 30+), else the freshest last known fix
+    // among the providers; null without a fix or without permission.
     suspend fun getCurrentLocation(): Location? = withContext(Dispatchers.IO) {
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
-            manager.getProviders(true)
+            val provider = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+                .firstOrNull { manager.isProviderEnabled(it) }
+            val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && provider != null) {
+                suspendCancellableCoroutine<Location?> { cont ->
+                    val signal = CancellationSignal()
+                    cont.invokeOnCancellation { signal.cancel() }
+                    manager.getCurrentLocation(provider, signal, { it.run() }) { cont.resume(it) }
+                }
+            } else null
+            current ?: manager.getProviders(true)
                 .mapNotNull { manager.getLastKnownLocation(it) }
                 .maxByOrNull { it.time }
         } catch (_: SecurityException) {

@@ -78,8 +78,8 @@ class ClientDashboardTest {
         AppHost.saveSession(me)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitForText("Hola, Ana Cliente")
-            compose.waitForText("Grúa")
-            compose.onNodeWithText("Cambio de llanta").assertExists()
+            compose.waitForText("Cambio de llanta")
+            compose.onNodeWithText("Batería").assertExists()
             listOf("Inicio", "Historial", "Billetera", "Perfil").forEach { compose.onNodeWithText(it).assertExists() }
 
             compose.onNodeWithContentDescription("Menú").performClick()
@@ -111,7 +111,7 @@ class ClientDashboardTest {
             compose.onNodeWithText("Llanta ponchada").assertExists()
 
             val sent = myRequests(me).single().asJsonObject
-            assertEquals(2, sent["service_category_id"].asInt)
+            assertEquals(1, sent["service_category_id"].asInt)
             assertEquals("Llanta ponchada", sent["description"].asString)
             assertEquals("6a Avenida 10-20, Zona 1, Ciudad de Guatemala", sent["address"].asString)
             assertEquals(14.6349, sent["location_lat"].asDouble, 1e-4)
@@ -132,6 +132,18 @@ class ClientDashboardTest {
             compose.onNodeWithText("Confirmar").performClick()
             compose.waitForText("The address field is required.")
             assertEquals(0, myRequests(me).size())
+        }
+    }
+
+    @Test
+    fun failedServiceTypesLoadAgainOnRetry() {
+        AppHost.prepare()
+        AppHost.saveSession(AppHost.register("client"))
+        AppHost.backend.failNext("GET", "services-list", 503, "Servicio no disponible")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Servicio no disponible")
+            compose.onNodeWithText("Reintentar").performClick()
+            compose.waitForText("Cambio de llanta")
         }
     }
 
@@ -157,7 +169,7 @@ class ClientDashboardTest {
             compose.waitForText("BUSCANDO PROVEEDOR")
 
             val sent = myRequests(me).single().asJsonObject
-            assertEquals(3, sent["service_category_id"].asInt)
+            assertEquals(2, sent["service_category_id"].asInt)
             assertEquals("Calzada Roosevelt 22-43, Zona 11", sent["address"].asString)
             assertEquals(14.5890, sent["location_lat"].asDouble, 1e-4)
             assertEquals(-90.5510, sent["location_lng"].asDouble, 1e-4)
@@ -169,7 +181,7 @@ class ClientDashboardTest {
     fun startFollowsNewestRequestThatIsNotCancelled() {
         AppHost.prepare()
         val me = AppHost.register("client")
-        createRequest(me, 4, "Sin gasolina")
+        createRequest(me, 3, "Sin gasolina")
         val cancelled = createRequest(me, 1, "Choque leve")
         AppHost.backend.call("PUT", "services/$cancelled", me.token, JsonObject().apply { addProperty("status", "cancelled") })
         AppHost.saveSession(me)

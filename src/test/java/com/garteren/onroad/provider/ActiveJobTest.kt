@@ -1,5 +1,6 @@
 package com.garteren.onroad.provider
 
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import stubs.maps.ShadowGoogleMap
@@ -110,10 +112,13 @@ class ActiveJobTest {
             compose.waitForText("Voy en Camino")
             compose.onNodeWithText("Voy en Camino").performClick()
             compose.waitUntil(15_000) { serviceAsClient(client, id)["status"].asString == "en_route" }
-            AppHost.feedLocation(14.6400, -90.5100)
             compose.onNodeWithContentDescription("Volver").performClick()
             compose.waitForText("Disponibles")
-            assertTrue(passTimeUntil(65) { sharedLat(client, id) != null })
+            // The start's fix is old by now, so the app asks for a current one: the next fed is sent.
+            val manager = AppHost.app.getSystemService(LocationManager::class.java)
+            assertTrue(passTimeUntil(35) { shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty() })
+            AppHost.feedLocation(14.6400, -90.5100)
+            assertTrue(passTimeUntil(95) { sharedLat(client, id) != null })
             val seen = serviceAsClient(client, id)["provider"].asJsonObject
             assertEquals(14.6400, seen["location_lat"].asDouble, 1e-6)
             assertEquals(-90.5100, seen["location_lng"].asDouble, 1e-6)

@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.garteren.onroad.MainActivity
 import com.garteren.onroad.service.MyFirebaseMessagingService
@@ -92,10 +94,14 @@ class PushTest {
 
         AppHost.backend.call("PUT", "services/$first", client.token, JsonObject().apply { addProperty("status", "cancelled") })
         val second = newRequest(client, "La batería no arranca")
-        controller.newIntent(tap("new_request", "$second"))
-        compose.waitForText("La batería no arranca")
         controller.newIntent(tap("wallet_update", null))
         compose.waitForText("Balance disponible")
+        controller.newIntent(tap("new_request", "$second"))
+        compose.waitForText("La batería no arranca")
+        // Opened alone by the tap, Back from the request leaves the app.
+        controller.get().onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+        assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
     }
 
@@ -105,11 +111,15 @@ class PushTest {
         val provider = AppHost.register("provider", name = "Taller Pérez")
         AppHost.saveSession(provider)
         val client = AppHost.register("client", name = "Lucía Ramos")
-        val job = createService(client, 1, "Grúa para sedán", 14.62, -90.55)
+        val job = createService(client, 4, "Grúa para sedán", 14.62, -90.55)
         AppHost.backend.credit(provider.id, 5)
         acceptQuoteFrom(provider, client, job, 40.0)
         ActivityScenario.launch<MainActivity>(tap("mystery", "$job")).use { compose.waitForText("Disponibles") }
-        ActivityScenario.launch<MainActivity>(tap("chat_message", "$job")).use { compose.waitForText("Cliente: Lucía Ramos") }
+        ActivityScenario.launch<MainActivity>(tap("chat_message", "$job")).use {
+            compose.waitForText("Cliente: Lucía Ramos")
+            compose.onNodeWithContentDescription("Volver").performClick()
+            compose.waitForText("Disponibles")
+        }
     }
 
     @Test
@@ -126,6 +136,10 @@ class PushTest {
         ActivityScenario.launch<MainActivity>(tap("recurring_reminder", "999")).use {
             compose.waitForText("No se encontró el servicio programado")
         }
-        ActivityScenario.launch<MainActivity>(tap("profile_update", null)).use { compose.waitForText("Mi Perfil") }
+        ActivityScenario.launch<MainActivity>(tap("profile_update", null)).use {
+            compose.waitForText("Mi Perfil")
+            compose.onNodeWithContentDescription("Volver").performClick()
+            compose.waitForText("Cambio de llanta")
+        }
     }
 }

@@ -24,6 +24,8 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -212,7 +214,13 @@ fun DashboardContent(
                     CircularProgressIndicator(color = Color(0xFFF59E0B))
                 }
             }
-            is UiState.Error -> Text(servicesState.message, color = Color.Red, fontSize = 13.sp)
+            is UiState.Error -> Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(servicesState.message, color = Color.Red, fontSize = 13.sp)
+                Button(
+                    onClick = { viewModel.retry() },
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                ) { Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black) }
+            }
             is UiState.Success -> {
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(2),

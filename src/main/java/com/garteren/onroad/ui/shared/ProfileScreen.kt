@@ -68,6 +68,7 @@ import androidx.navigation.NavHostController
 import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.Country
 import com.garteren.onroad.data.models.User
+import com.garteren.onroad.navigation.backOrHome
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
 import com.google.android.gms.maps.model.CameraPosition
@@ -157,7 +158,7 @@ fun ProfileScreen(
             TopAppBar(
                 title = { Text("Mi Perfil", fontWeight = FontWeight.Bold) },
                 navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
+                    IconButton(onClick = { navController.backOrHome() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
                     }
                 },
@@ -507,7 +508,11 @@ internal suspend fun saveServiceLocation(
     cameraPositionState: CameraPositionState,
     lat: MutableState<Double>,
     lng: MutableState<Double>
-) = moveCameraToSuggestion(viewModel, suggestion, cameraPositionState, lat, lng)
+) {
+    moveCameraToSuggestion(viewModel, suggestion, cameraPositionState, lat, lng)
+    val user = (viewModel.uiState.value as? UiState.Success)?.data ?: return
+    viewModel.updateLocation(user.id, lat.value, lng.value, suggestion)
+}
 
 internal fun serviceManagementIsEnabled(isEnabled: MutableState<Boolean>): Boolean = isEnabled.value
 
