@@ -293,6 +293,12 @@ public final class BackendStub {
         failures.put(method + " " + path, new ApiError(status, message));
     }
 
+    /**
+     * Test hook standing in for the company withdrawing a service type (which has no endpoint): it
+     * leaves the list, and the requests made under it show no category.
+     */
+    public synchronized void removeServiceType(int id) { serviceTypes.remove(serviceTypeById(id)); }
+
     /** HTTP status of the last call()/callMultipart() made on this thread. */
     public int lastStatus() { return lastStatus.get(); }
 
@@ -1104,7 +1110,7 @@ public final class BackendStub {
                 "service_category_id", s.categoryId, "rating", s.rating, "review", s.review,
                 "provider", s.providerId == null ? null : providerInfo(users.get(s.providerId), false),
                 "price_final", s.priceFinal, "client", userJson(users.get(s.clientId), false),
-                "category", serviceTypeById(s.categoryId).deepCopy(), "quotes", quotes, "recurring_service_id", s.scheduledId,
+                "category", serviceTypeById(s.categoryId) == null ? null : serviceTypeById(s.categoryId).deepCopy(), "quotes", quotes, "recurring_service_id", s.scheduledId,
                 "created_at", s.createdAt, "updated_at", s.updatedAt);
     }
 

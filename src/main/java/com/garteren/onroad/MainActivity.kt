@@ -81,8 +81,9 @@ class MainActivity : Hilt_MainActivity() {
         checkAndRequestNotifications()
 
         // Seeds the state with the launch intent so a notification tap that starts the activity is
-        // routed by the same LaunchedEffect path as a later onNewIntent.
-        currentIntent = intent
+        // routed by the same LaunchedEffect path as a later onNewIntent; a recreated activity keeps
+        // the screens it restores and routes it no more.
+        if (savedInstanceState == null) currentIntent = intent
 
         setContent {
             OnRoadTheme {

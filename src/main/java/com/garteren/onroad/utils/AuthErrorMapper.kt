@@ -82,10 +82,10 @@ object AuthErrorMapper {
 
             // Errores de red/conexión
             message.contains("conexión") || message.contains("network") ||
-                    message.contains("timeout") || message.contains("servidor") -> {
-                // Only these network-like messages are marked retryable. "connection" alone is
-                // translated but lands in the non-retryable branch unless another keyword also
-                // matches.
+                    message.contains("timeout") || message.contains("servidor") ||
+                    message.contains("connection") -> {
+                // Only these network-like messages are marked retryable, the ones translated as a
+                // connection error among them.
                 AuthError.GeneralError(
                     message = translatedMessage,
                     canRetry = true

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -132,6 +133,9 @@ class AuthFlowTest {
             compose.onNode(isToggleable()).performScrollTo().performClick()
             compose.onNodeWithText("Las contraseñas no coinciden").assertExists()
             compose.onNodeWithText("Registrarme como Proveedor").performScrollTo().assertIsNotEnabled()
+            // The keyboard's Done sends no more than the button would: no answer about the email comes.
+            compose.onNodeWithText("Confirmar Contraseña").performImeAction()
+            assertFalse(runCatching { compose.waitForText("Este correo electrónico ya está registrado", 2_000) }.isSuccess)
 
             compose.onNodeWithText("Confirmar Contraseña").performScrollTo().performTextClearance()
             compose.onNodeWithText("Confirmar Contraseña").performTextInput("secreto123")

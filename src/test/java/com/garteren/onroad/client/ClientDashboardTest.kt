@@ -2,6 +2,19 @@ package com.garteren.onroad.client
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.garteren.onroad.data.manager.SessionManager
+import com.garteren.onroad.data.repository.ProfileRepository
+import com.garteren.onroad.utils.DataStoreManager
+import com.garteren.onroad.utils.LocationHelper
+import java.util.concurrent.AbstractExecutorService
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import okhttp3.Dispatcher
+import org.robolectric.shadows.ShadowLooper
 import com.garteren.onroad.ui.client.DashboardViewModel
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
@@ -120,7 +133,7 @@ class ClientDashboardTest {
     }
 
     @Test
-    fun aRequestTheServerRefusesShowsItsMessage() {
+    fun aRequestTheServerRefusesShowsItsMessageAndAnAnswerWithoutTheRequestCountsAsSent() {
         AppHost.prepare()
         val me = AppHost.register("client")
         AppHost.saveSession(me)
@@ -132,7 +145,65 @@ class ClientDashboardTest {
             compose.onNodeWithText("Confirmar").performClick()
             compose.waitForText("The address field is required.")
             assertEquals(0, myRequests(me).size())
+
+            AppHost.backend.failNext("POST", "services", 201, "Creada")
+            compose.onNodeWithText("Confirmar").performClick()
+            compose.waitForText("BUSCANDO PROVEEDOR")
+            it.onActivity { a ->
+                assertTrue(ViewModelProvider(a)[DashboardViewModel::class.java].createRequestState.value is UiState.Success)
+            }
         }
+    }
+
+    @Test
+    fun aFailedLoadOfTheActiveRequestShowsTheErrorAndLoadsAgain() {
+        AppHost.prepare()
+        AppHost.saveSession(AppHost.register("client", "Eva Reintento"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText("Hola, Eva Reintento")
+            AppHost.backend.failNext("GET", "services", 503, "Servicio no disponible")
+            // the next poll, 12 s on the main looper's clock, meets the fault
+            compose.waitUntil(15_000) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                compose.hasText("Servicio no disponible")
+            }
+            compose.onNodeWithText("Reintentar").performClick()
+            compose.waitForText("Hola, Eva Reintento")
+        }
+    }
+
+    /** An active request found at start opens its screen once, also when the poll answers before the first fetch. */
+    @Test
+    fun anActiveRequestFoundAtStartOpensItsScreenOnce() {
+        AppHost.onStore { saveToken("a-session") }
+        val held = mutableListOf<Runnable>() // the app's calls, answered in the order the test picks
+        val executor = object : AbstractExecutorService() {
+            override fun execute(command: Runnable) { held += command }
+            override fun shutdown() {}
+            override fun shutdownNow() = mutableListOf<Runnable>()
+            override fun isShutdown() = false
+            override fun isTerminated() = false
+            override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
+        }
+        val body = """[{"id":7,"status":"open","description":"Grúa","address":"Zona 1","location_lat":"14.6","location_lng":"-90.5"}]"""
+        val client = OkHttpClient.Builder().dispatcher(Dispatcher(executor)).addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(body.toResponseBody("application/json".toMediaType())).build()
+        }.build()
+        val api = Retrofit.Builder().baseUrl("http://127.0.0.1/api/").client(client)
+            .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService::class.java)
+        val model = DashboardViewModel(
+            ServiceRepository(api), ProfileRepository(api), LocationHelper(AppHost.app), SessionManager(DataStoreManager(AppHost.app))
+        )
+        val routes = mutableListOf<String>()
+        CoroutineScope(Dispatchers.Main).launch { model.navigationEvent.collect { routes += it } }
+        // profile, first fetch, poll, service types
+        repeat(500) { if (held.size < 4) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } }
+        assertEquals(4, held.size)
+        held.reversed().forEach { it.run() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(listOf("active_service/7"), routes)
+        model.viewModelScope.cancel()
     }
 
     @Test

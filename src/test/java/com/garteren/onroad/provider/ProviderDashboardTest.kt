@@ -24,6 +24,7 @@ import com.garteren.onroad.testing.AppHost
 import com.garteren.onroad.testing.AppHost.hasText
 import com.garteren.onroad.testing.AppHost.waitForText
 import com.google.gson.JsonObject
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** Issue 9, jobs 1 and 2: the provider's dashboard, and sending and withdrawing a quote. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,6 +129,31 @@ class ProviderDashboardTest {
             compose.waitUntil(15_000) { compose.hasText("Cotización retirada con éxito") }
             compose.waitUntil(15_000) { compose.onAllNodes(hasText("Ver y Cotizar") and inCardOf(desc)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(0, AppHost.backend.service(id)!!["quotes"].asJsonArray.size())
+        }
+    }
+
+    @Test
+    fun aChosenCategoryThatARefreshLeavesWithoutJobsCanStillBeCleared() {
+        AppHost.prepare()
+        AppHost.feedLocation(15.4708, -90.3711) // away from the other tests' requests
+        val provider = AppHost.register("provider")
+        AppHost.backend.call("PUT", "user/${provider.id}", provider.token, JsonObject().apply { addProperty("service_radius", 5) })
+        val desc = "Motor ${System.nanoTime() % 100000}"
+        createService(AppHost.register("client"), 6, desc, 15.4710, -90.3711)
+        AppHost.saveSession(provider)
+
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForText(desc)
+            compose.onNode(hasText("Mecánica general") and isSelectable()).performClick()
+            AppHost.backend.removeServiceType(6)
+            // the next refresh, 15 s on the main looper's clock, brings the job without a category
+            compose.waitUntil(20_000) {
+                AppHost.feedLocation(15.4708, -90.3711)
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                compose.onAllNodes(hasText("Mecánica general") and isSelectable()).fetchSemanticsNodes().isEmpty()
+            }
+            compose.onNode(hasText("Todas") and isSelectable()).performClick()
+            compose.waitForText(desc)
         }
     }
 

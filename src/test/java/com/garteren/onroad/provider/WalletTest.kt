@@ -91,6 +91,10 @@ class WalletTest {
             compose.onNodeWithText("Validar Usuario").performClick()
             compose.waitForText("User not found.")
             idField.performTextClearance()
+            idField.performTextInput("99999999999") // more digits than any ID: no lookup, and no crash
+            compose.onNodeWithText("Validar Usuario").performClick()
+            compose.onNodeWithText("Identificar Destinatario").assertExists()
+            idField.performTextClearance()
             idField.performTextInput("${first.id}")
             compose.onNodeWithText("Validar Usuario").performClick()
             compose.waitForText("Beto Receptor")

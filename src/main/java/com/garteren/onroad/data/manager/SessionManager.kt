@@ -53,8 +53,8 @@ class SessionManager @Inject constructor(
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), null)
 
     /**
-     * Volatile because OkHttp threads read this flag in notifyLogout while main-thread coroutines
-     * write it.
+     * Volatile because OkHttp threads read and reset this flag in notifyLogout while main-thread
+     * coroutines set it.
      */
     @Volatile
     private var isSessionEstablished = false
@@ -87,16 +87,16 @@ class SessionManager @Inject constructor(
 
     /**
      * Does nothing unless a session is established, so repeated 401s after a logout do not emit or
-     * clear again. The flag is reset only after the emit and clearAll finish.
+     * clear again. The flag is reset at once, before the emit and clearAll run.
      */
     fun notifyLogout() {
         if (isSessionEstablished) {
+            isSessionEstablished = false
             scope.launch {
                 _logoutEvent.emit(Unit)
                 // Runs after the emit returns, so collectors receive the event before the stored
                 // token and role are cleared.
                 dataStoreManager.clearAll()
-                isSessionEstablished = false
             }
         }
     }

@@ -43,10 +43,10 @@ class ServiceRepository @Inject constructor(
         )
         Log.d("COORDS_DEBUG", "Repository: Sending createRequest body = $body")
         val response = api.createService(body)
-        // A successful status with an empty body also takes the error branch; there errorBody() is
-        // null, so the rebuilt error carries an empty message.
-        if (response.isSuccessful && response.body() != null) {
-            val serviceData = response.body()!!.data // Extraer 'data'
+        // A successful status with an empty body passes on no data, which safeApiCall reports as
+        // an empty server answer.
+        if (response.isSuccessful) {
+            val serviceData = response.body()?.data // Extraer 'data'
             Log.d("ONROAD_DEBUG", "createService Success: $serviceData")
             Response.success(serviceData)
         } else {
@@ -153,8 +153,8 @@ class ServiceRepository @Inject constructor(
     suspend fun submitRating(serviceId: Int, rating: Int, comment: String?): UiState<ServiceRequest> = safeApiCall {
         val body = RatingRequest(rating = rating, review = comment)
         val response = api.submitRating(serviceId, body)
-        if (response.isSuccessful && response.body() != null) {
-            val requestData = response.body()!!.data // Extraer 'data'
+        if (response.isSuccessful) {
+            val requestData = response.body()?.data // Extraer 'data'
             Response.success(requestData)
         } else {
             val errorMessage = response.errorBody()?.string() ?: ""

@@ -107,6 +107,10 @@ fun RegisterScreen(
     // An empty confirmation counts as matching, so no mismatch message appears before the user
     // types in it. isFormValid separately requires it to be non-empty.
     val passwordsMatch = remember(password, confirmPassword) { confirmPassword.text.isEmpty() || password.text == confirmPassword.text }
+    // This is the client-side gate for the button and the keyboard's Done. Every required field
+    // must be non-empty, the email format and the password match must pass, the terms must be
+    // accepted, and a country must be chosen. The referral email is not required.
+    val isFormValid = name.text.isNotEmpty() && isEmailFormatValid && email.text.isNotEmpty() && password.text.isNotEmpty() && passwordsMatch && confirmPassword.text.isNotEmpty() && acceptedTerms && selectedCountry != null
 
     // Runs once per entry into composition. The country fetch is started before collect, because
     // collect suspends for as long as the effect lives and any later line would never run.
@@ -184,9 +188,8 @@ fun RegisterScreen(
                 StableAuthTextField(value = password, onValueChange = { password = it }, label = "Contraseña", leadingIcon = Icons.Default.Lock, isPassword = true, isVisible = passwordVisible, onVisibilityToggle = { passwordVisible = !passwordVisible }, imeAction = ImeAction.Next, focusRequester = passwordFocusRequester, onNext = { confirmFocusRequester.requestFocus() }, isError = viewState.fieldErrors.containsKey(AuthField.PASSWORD), supportingText = viewState.fieldErrors[AuthField.PASSWORD] ?: "")
                 Spacer(modifier = Modifier.height(16.dp))
 
-                // Done on the last field calls submit directly. It does not pass through the
-                // button's enabled check.
-                StableAuthTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, label = "Confirmar Contraseña", leadingIcon = Icons.Default.Lock, isPassword = true, isVisible = confirmPasswordVisible, onVisibilityToggle = { confirmPasswordVisible = !confirmPasswordVisible }, imeAction = ImeAction.Done, focusRequester = confirmFocusRequester, onNext = { submit() }, isError = !passwordsMatch, supportingText = if (!passwordsMatch) "Las contraseñas no coinciden" else "")
+                // Done on the last field submits through the button's enabled check.
+                StableAuthTextField(value = confirmPassword, onValueChange = { confirmPassword = it }, label = "Confirmar Contraseña", leadingIcon = Icons.Default.Lock, isPassword = true, isVisible = confirmPasswordVisible, onVisibilityToggle = { confirmPasswordVisible = !confirmPasswordVisible }, imeAction = ImeAction.Done, focusRequester = confirmFocusRequester, onNext = { if (!viewState.isLoading && isFormValid) submit() }, isError = !passwordsMatch, supportingText = if (!passwordsMatch) "Las contraseñas no coinciden" else "")
                 Spacer(modifier = Modifier.height(24.dp))
                 
                 Text("Quiero ser:", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.align(Alignment.Start))
@@ -250,10 +253,6 @@ fun RegisterScreen(
                 // Shrinks the button to 95% while pressed. It is applied through graphicsLayer, so
                 // the layout size stays at full width and 56dp.
                 val btnScale by animateFloatAsState(targetValue = if (isPressed) 0.95f else 1f, label = "btnScale")
-                // This is the client-side gate for the button. Every required field must be
-                // non-empty, the email format and the password match must pass, the terms must be
-                // accepted, and a country must be chosen. The referral email is not required.
-                val isFormValid = name.text.isNotEmpty() && isEmailFormatValid && email.text.isNotEmpty() && password.text.isNotEmpty() && passwordsMatch && confirmPassword.text.isNotEmpty() && acceptedTerms && selectedCountry != null
 
                 Button(
                     onClick = { haptic.performHapticFeedback(HapticFeedbackType.LongPress); submit() },

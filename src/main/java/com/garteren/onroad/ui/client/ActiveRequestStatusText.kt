@@ -16,7 +16,7 @@ class ActiveRequestStatusText(
     private val activeRequest: State<ServiceRequest?>
 ) {
     @Composable
-    private fun invoke() {
+    fun invoke() {
         val active = readActiveRequest(this.activeRequest)
         val status = active?.status
         // With no active request or a null status, the placeholder text is shown; otherwise the

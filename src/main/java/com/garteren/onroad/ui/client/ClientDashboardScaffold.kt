@@ -1,16 +1,23 @@
 package com.garteren.onroad.ui.client
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.ServiceType
 import com.garteren.onroad.data.models.User
@@ -61,8 +68,9 @@ fun ClientDashboardScaffold(
                 .padding(padding),
             contentAlignment = Alignment.TopStart
         ) {
-            // Only Success renders the dashboard. Every other state shows a spinner, so the
-            // services, user and location states are read only once a request state has arrived.
+            // Only Success renders the dashboard; an error shows its message and Reintentar, the
+            // other states a spinner, so the services, user and location states are read only once
+            // a request state has arrived.
             when (val s = uiState.value) {
                 is UiState.Loading, is UiState.Idle -> {
                     // Idle shares the loading spinner, so nothing interactive appears before the
@@ -74,8 +82,11 @@ fun ClientDashboardScaffold(
                 }
 
                 is UiState.Error -> {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = Color(0xFFF59E0B))
+                    Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(s.message, color = Color.Red, textAlign = TextAlign.Center, modifier = Modifier.padding(16.dp))
+                        Button(onClick = { viewModel.retry() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))) {
+                            Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black)
+                        }
                     }
                 }
 

@@ -130,12 +130,16 @@ class DashboardViewModel @Inject constructor(
 
                 // Success(null) here means "checked, nothing active", which is distinct from
                 // Loading; activeRequest maps both Loading and Error to null.
+                // A request already shown was opened by whoever showed it, such as a poll that
+                // answered first.
+                val wasActive = (_uiState.value as? UiState.Success)?.data != null
                 _uiState.value = UiState.Success(target)
                 
                 if (target != null) {
                     android.util.Log.d("NAV_DEBUG", "VM: Initial fetch found active service #${target.id}")
-                    // Only navigate if no target id is set and the service is not in a terminal state
-                    if (targetServiceId == null && target.status.lowercase() !in listOf("completed", "cancelled", "rejected")) {
+                    // Only navigate if it was not shown yet, no target id is set and the service is
+                    // not in a terminal state
+                    if (!wasActive && targetServiceId == null && target.status.lowercase() !in listOf("completed", "cancelled", "rejected")) {
                         // The 500 ms pause runs before emit because _navigationEvent has no
                         // replay; an emit made before the screen starts collecting is lost, not
                         // queued.
@@ -339,6 +343,7 @@ class DashboardViewModel @Inject constructor(
                         providerId = null,
                         serviceCategoryId = serviceTypeId
                     )
+                _createRequestState.value = UiState.Success(data)
                 android.util.Log.d("ONROAD_DEBUG", "createRequest: Proceeding with data -> $data (EmptyResponse=$isEmptyResponse)")
                 _uiState.value = UiState.Success(data)
                 emitNavigationToActiveService(data.id)
@@ -426,7 +431,10 @@ class DashboardViewModel @Inject constructor(
         viewModelScope.launch {
             val freshLoc = locationHelper.getCurrentLocation()
             if (freshLoc != null) {
-                updateLocation(freshLoc.latitude, freshLoc.longitude, null, false)
+                val address = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                    locationHelper.getAddressFromLocation(freshLoc.latitude, freshLoc.longitude)
+                }
+                updateLocation(freshLoc.latitude, freshLoc.longitude, address, false)
             }
         }
     }

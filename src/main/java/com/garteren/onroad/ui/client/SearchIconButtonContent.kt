@@ -53,8 +53,10 @@ fun SearchIconButtonContent(
                 )
                 isEditing.value = false
                 suppressAutoGeocode.value = true
+                // The text searched is the text saved, whatever is typed meanwhile.
+                val searched = addressText.value
                 scope.launch {
-                    val coords = viewModel.geocodeAddress(addressText.value)
+                    val coords = viewModel.geocodeAddress(searched)
                     // On a failed lookup, suppression is cleared again so auto-geocoding can
                     // resume. showSnackbar suspends until the snackbar is dismissed.
                     if (coords == null) {
@@ -77,11 +79,8 @@ fun SearchIconButtonContent(
                         // finishes. If the move is cancelled, the save is skipped.
                         cameraPositionState.animate(update)
                         Log.d("ACTIVE_DEBUG", "Manual address update sent to ViewModel")
-                        // addressText is read again here, after the suspensions. If the text
-                        // changed during the lookup, the saved address may not match the
-                        // coordinates.
                         viewModel.saveServiceLocation(
-                            addressText.value,
+                            searched,
                             coords.first,
                             coords.second
                         )

@@ -308,8 +308,8 @@ fun JobsList(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // Fila de chips horizontales si hay categorías
-                if (categories.isNotEmpty()) {
+                // Fila de chips horizontales si hay categorías, o un filtro que "Todas" deba quitar
+                if (categories.isNotEmpty() || selectedCategory != null) {
                     LazyRow(
                         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)

@@ -124,7 +124,7 @@ internal class TransferDialogContent (
                                         if (qrDataClean.isNotEmpty()) {
                                             recipientId.value = qrDataClean
                                             showScanner.value = false
-                                            viewModel.fetchRecipient(qrDataClean.toInt())
+                                            qrDataClean.toIntOrNull()?.let { viewModel.fetchRecipient(it) }
                                         }
                                     }
                                 } catch (e: Exception) {
@@ -136,7 +136,7 @@ internal class TransferDialogContent (
                                     if (qrDataClean.isNotEmpty()) {
                                         recipientId.value = qrDataClean
                                         showScanner.value = false
-                                        viewModel.fetchRecipient(qrDataClean.toInt())
+                                        qrDataClean.toIntOrNull()?.let { viewModel.fetchRecipient(it) }
                                     } else {
                                         showToast(context, "C\u00f3digo QR no v\u00e1lido.")
                                     }
@@ -148,8 +148,8 @@ internal class TransferDialogContent (
                         }
                     } else {
                         // Edits that contain a non-digit are dropped, so the field holds only
-                        // digits or is empty. The lookup buttons rely on this when they call
-                        // toInt. Each edit clears the previous lookup, so a new ID is validated again.
+                        // digits or is empty; digits too many for an ID start no lookup. Each edit
+                        // clears the previous lookup, so a new ID is validated again.
                         OutlinedTextField(
                             value = recipientId.value,
                             onValueChange = { if (it.all { c -> c.isDigit() }) { recipientId.value = it; viewModel.resetRecipientInfo() } },
@@ -210,7 +210,7 @@ internal class TransferDialogContent (
                                 // remaining states, and only once an ID has been typed.
                                 if (recipientId.value.isNotEmpty()) {
                                     Button(
-                                        onClick = { viewModel.fetchRecipient(recipientId.value.toInt()) },
+                                        onClick = { recipientId.value.toIntOrNull()?.let { viewModel.fetchRecipient(it) } },
                                         modifier = Modifier.fillMaxWidth(),
                                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E293B))
                                     ) {
