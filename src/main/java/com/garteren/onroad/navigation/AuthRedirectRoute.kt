@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garteren.onroad.ui.MainViewModel
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 internal class AuthRedirectRoute(
     private val mainViewModel: MainViewModel,
@@ -54,7 +55,7 @@ internal class AuthRedirectRoute(
         // Shown until one of the navigations fires, including indefinitely while the role stays
         // null.
         Box(modifier = Modifier.fillMaxSize().background(Color(0xFF0B1326)), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = Color(0xFFF59E0B))
+            CircularProgressIndicator(color = AmberPrimary)
         }
     }
 }

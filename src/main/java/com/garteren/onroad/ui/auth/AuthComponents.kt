@@ -40,8 +40,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.Country
+import com.garteren.onroad.ui.theme.AmberPrimary
 
-private val Accent = Color(0xFFF59E0B)
+private val Accent = AmberPrimary
 
 @Composable
 private fun authFieldColors() = OutlinedTextFieldDefaults.colors(

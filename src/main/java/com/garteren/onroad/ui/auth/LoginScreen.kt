@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.AuthField
 
 @Composable
@@ -83,7 +84,7 @@ fun LoginScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
-                Text("Acme Ruta", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Color(0xFFF59E0B))
+                Text("Acme Ruta", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = AmberPrimary)
                 Text("Inicia sesión para continuar", fontSize = 14.sp, color = Color.White.copy(0.6f))
                 Spacer(modifier = Modifier.height(32.dp))
 
@@ -97,14 +98,14 @@ fun LoginScreen(
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     enabled = !viewState.isLoading,
                     shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                    colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                 ) {
                     if (viewState.isLoading) CircularProgressIndicator(color = Color(0xFF0B1326), modifier = Modifier.size(24.dp))
                     else Text("Iniciar Sesión", color = Color(0xFF0B1326), fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 }
                 Spacer(modifier = Modifier.height(24.dp))
                 TextButton(onClick = onRegister) {
-                    Text("¿No tienes cuenta? Regístrate", color = Color(0xFFF59E0B), fontSize = 14.sp)
+                    Text("¿No tienes cuenta? Regístrate", color = AmberPrimary, fontSize = 14.sp)
                 }
             }
         }

@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.garteren.onroad.data.models.Country
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.AuthField
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -209,7 +210,7 @@ fun RegisterScreen(
                     Checkbox(
                         checked = acceptedTerms, 
                         onCheckedChange = { acceptedTerms = it },
-                        colors = CheckboxDefaults.colors(checkedColor = Color(0xFFF59E0B), uncheckedColor = Color.Gray, checkmarkColor = Color(0xFF0B1326))
+                        colors = CheckboxDefaults.colors(checkedColor = AmberPrimary, uncheckedColor = Color.Gray, checkmarkColor = Color(0xFF0B1326))
                     )
                     
                     val annotatedString = buildAnnotatedString {
@@ -218,13 +219,13 @@ fun RegisterScreen(
                         // close them in reverse order. The tag names must match the ones looked up
                         // in onClick.
                         pushStringAnnotation(tag = "terms", annotation = "https://app.example/terms")
-                        pushStyle(SpanStyle(color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold))
+                        pushStyle(SpanStyle(color = AmberPrimary, fontWeight = FontWeight.Bold))
                         append("Términos y Condiciones")
                         pop()
                         pop()
                         append(" y la ")
                         pushStringAnnotation(tag = "privacy", annotation = "https://app.example/privacy")
-                        pushStyle(SpanStyle(color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold))
+                        pushStyle(SpanStyle(color = AmberPrimary, fontWeight = FontWeight.Bold))
                         append("Política de Privacidad")
                         pop()
                         pop()
@@ -259,7 +260,7 @@ fun RegisterScreen(
                     modifier = Modifier.fillMaxWidth().height(56.dp).graphicsLayer(scaleX = btnScale, scaleY = btnScale),
                     enabled = !viewState.isLoading && isFormValid,
                     shape = RoundedCornerShape(16.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B), disabledContainerColor = Color(0xFF472000).copy(alpha = 0.5f)),
+                    colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary, disabledContainerColor = Color(0xFF472000).copy(alpha = 0.5f)),
                     interactionSource = interactionSource
                 ) {
                     RegisterButtonContent(viewState = viewState, role = role)

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 
 internal class ActiveRequestCardContent(
@@ -70,7 +71,7 @@ internal class ActiveRequestCardContent(
                     if (activeRequest.value?.quotes.isNullOrEmpty()) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(18.dp),
-                            color = Color(0xFFF59E0B),
+                            color = AmberPrimary,
                             strokeWidth = 2.dp
                         )
                     }
@@ -105,7 +106,7 @@ internal class ActiveRequestCardContent(
                     Spacer(modifier = Modifier.height(12.dp))
                     LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth(),
-                        color = Color(0xFFF59E0B),
+                        color = AmberPrimary,
                         trackColor = Color(0xFF2D3449)
                     )
                 }
@@ -166,9 +167,9 @@ internal class ActiveRequestCardContent(
                     shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.outlinedButtonColors(
                         containerColor = Color.Transparent,
-                        contentColor = Color(0xFFF59E0B)
+                        contentColor = AmberPrimary
                     ),
-                    border = BorderStroke(1.dp, Color(0xFFF59E0B))
+                    border = BorderStroke(1.dp, AmberPrimary)
                 ) {
                     // The button content follows cancelServiceState, so it can show progress while
                     // a cancel call is pending.

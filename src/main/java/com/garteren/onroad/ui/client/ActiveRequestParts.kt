@@ -50,6 +50,7 @@ import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.ProviderInfo
 import com.garteren.onroad.data.models.Quote
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
 import java.text.SimpleDateFormat
@@ -105,7 +106,7 @@ private fun ProviderAvatar(provider: ProviderInfo?, size: Int) {
 @Composable
 private fun RatingLine(rating: Double?) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(Icons.Default.Star, contentDescription = null, tint = Color(0xFFF59E0B), modifier = Modifier.size(14.dp))
+        Icon(Icons.Default.Star, contentDescription = null, tint = AmberPrimary, modifier = Modifier.size(14.dp))
         Spacer(modifier = Modifier.width(4.dp))
         Text(
             text = rating?.let { String.format(Locale.US, "%.1f", it) } ?: "Nuevo",
@@ -139,13 +140,13 @@ internal fun ColumnScope.QuoteCardContent(
         Column(horizontalAlignment = Alignment.End) {
             Text(
                 text = "${provider?.currency ?: ""} ${String.format(Locale.US, "%.2f", quote.price)}".trim(),
-                color = Color(0xFFF59E0B),
+                color = AmberPrimary,
                 fontWeight = FontWeight.ExtraBold
             )
             Button(
                 onClick = { activeRequest.value?.let { viewModel.acceptQuote(it.id, quote.id) } },
                 enabled = activeRequest.value != null && activeRequest.value?.id != -1,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B), contentColor = Color(0xFF472A00)),
+                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary, contentColor = Color(0xFF472A00)),
                 shape = RoundedCornerShape(10.dp)
             ) {
                 Text("Aceptar", fontWeight = FontWeight.Bold)
@@ -181,7 +182,7 @@ internal fun SpecialistCard(
                 Icon(Icons.Default.Chat, contentDescription = "WhatsApp", tint = Color(0xFF25D366))
             }
             IconButton(onClick = { onCall(phone) }) {
-                Icon(Icons.Default.Call, contentDescription = "Llamar", tint = Color(0xFFF59E0B))
+                Icon(Icons.Default.Call, contentDescription = "Llamar", tint = AmberPrimary)
             }
         }
     }
@@ -205,7 +206,7 @@ internal fun ProgressStepper(currentStatus: String) {
             Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.weight(1f)) {
                 Spacer(
                     modifier = Modifier.size(12.dp).clip(CircleShape)
-                        .background(if (reached) Color(0xFFF59E0B) else Color(0xFF2D3449))
+                        .background(if (reached) AmberPrimary else Color(0xFF2D3449))
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
@@ -224,7 +225,7 @@ internal fun ProgressStepper(currentStatus: String) {
 @Composable
 internal fun RowScope.CancelButtonContent(cancelState: State<UiState<ServiceRequest?>>) {
     if (cancelState.value is UiState.Loading) {
-        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color(0xFFF59E0B), strokeWidth = 2.dp)
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = AmberPrimary, strokeWidth = 2.dp)
     } else {
         Text("Cancelar solicitud", fontWeight = FontWeight.Bold)
     }
@@ -258,7 +259,7 @@ fun RatingDialog(
                         Icon(
                             Icons.Default.Star,
                             contentDescription = "$star estrellas",
-                            tint = if (star <= rating.intValue) Color(0xFFF59E0B) else Color(0xFF2D3449),
+                            tint = if (star <= rating.intValue) AmberPrimary else Color(0xFF2D3449),
                             modifier = Modifier.size(40.dp).clickable { rating.intValue = star }
                         )
                     }
@@ -277,7 +278,7 @@ fun RatingDialog(
             Button(
                 onClick = { onSubmit(rating.intValue, comment.value.ifBlank { null }) },
                 enabled = !isSubmitting && rating.intValue > 0,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
             ) {
                 RatingSubmitContent(isSubmitting)
             }
@@ -340,7 +341,7 @@ fun RecurringSetupDialog(
                             },
                             label = { Text(label, fontSize = 12.sp) },
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = Color(0xFFF59E0B),
+                                selectedContainerColor = AmberPrimary,
                                 labelColor = Color.White
                             )
                         )
@@ -355,7 +356,7 @@ fun RecurringSetupDialog(
                             onClick = { waitHours.intValue = hours },
                             label = { Text("$hours h", fontSize = 12.sp) },
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = Color(0xFFF59E0B),
+                                selectedContainerColor = AmberPrimary,
                                 labelColor = Color.White
                             )
                         )
@@ -376,7 +377,7 @@ fun RecurringSetupDialog(
             Button(
                 onClick = { onSetup(frequency.value, waitHours.intValue, nextDate.value) },
                 enabled = !isLoading && nextDate.value.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B), contentColor = Color(0xFF472A00))
+                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary, contentColor = Color(0xFF472A00))
             ) {
                 if (isLoading) {
                     CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color(0xFF472A00), strokeWidth = 2.dp)
@@ -395,7 +396,7 @@ fun RecurringSetupDialog(
 private fun dialogFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White,
     unfocusedTextColor = Color.White,
-    focusedBorderColor = Color(0xFFF59E0B),
+    focusedBorderColor = AmberPrimary,
     unfocusedBorderColor = Color(0xFF2D3449)
 )
 
@@ -408,7 +409,7 @@ internal fun <T> BoxScope.LoadedContent(state: UiState<T>, content: @Composable 
     when (state) {
         is UiState.Idle, is UiState.Loading -> CircularProgressIndicator(
             modifier = Modifier.align(Alignment.Center),
-            color = Color(0xFFF59E0B)
+            color = AmberPrimary
         )
         is UiState.Error -> Text(
             state.message,

@@ -56,6 +56,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.isGranted
@@ -243,7 +244,7 @@ internal class ActiveRequestScreenBody(
                     if (activeRequest.value?.id == -1) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
-                            color = Color(0xFFF59E0B),
+                            color = AmberPrimary,
                             strokeWidth = 2.dp
                         )
                         Spacer(modifier = Modifier.height(4.dp))
@@ -279,14 +280,14 @@ internal class ActiveRequestScreenBody(
 
                     // Status badge
                     val statusColor = when(status) {
-                        "open" -> Color(0xFFF59E0B)
+                        "open" -> AmberPrimary
                         "accepted" -> Color(0xFF4CAF50)
                         "en_route" -> Color(0xFF4CAF50)
                         "arrived" -> Color(0xFF4CAF50)
                         "in_progress" -> Color(0xFF4CAF50)
                         "completed" -> Color.Gray
                         "cancelled" -> Color.Red
-                        else -> Color(0xFFF59E0B)
+                        else -> AmberPrimary
                     }
 
                     // The badge color comes from the screen-level status, while its label comes
@@ -371,7 +372,7 @@ internal class ActiveRequestScreenBody(
                         },
                         modifier = Modifier.size(48.dp),
                         shape = CircleShape,
-                        containerColor = Color(0xFFF59E0B)
+                        containerColor = AmberPrimary
                     ) {
                         Icon(
                             imageVector = Icons.Default.Call,
@@ -428,7 +429,7 @@ internal class ActiveRequestScreenBody(
                         contentAlignment = Alignment.Center
                     ) {
                         CircularProgressIndicator(
-                            color = Color(0xFFF59E0B),
+                            color = AmberPrimary,
                             modifier = Modifier.size(48.dp),
                             strokeWidth = 4.dp
                         )
@@ -497,12 +498,12 @@ internal class ActiveRequestScreenBody(
                                     ) 
                                 },
                                 leadingIcon = {
-                                    Icon(Icons.Default.LocationOn, contentDescription = null, tint = Color(0xFFF59E0B))
+                                    Icon(Icons.Default.LocationOn, contentDescription = null, tint = AmberPrimary)
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(14.dp),
                                 colors = OutlinedTextFieldDefaults.colors(
-                                    focusedBorderColor = Color(0xFFF59E0B),
+                                    focusedBorderColor = AmberPrimary,
                                     unfocusedBorderColor = Color(0xFF2D3449),
                                     focusedContainerColor = Color(0xFF1E2A42),
                                     unfocusedContainerColor = Color(0xFF1E2A42)
@@ -517,7 +518,7 @@ internal class ActiveRequestScreenBody(
                                                 mapState.animate(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(15f), 500)
                                             }
                                         }) {
-                                            Icon(androidx.compose.material.icons.Icons.Default.LocationOn, contentDescription = "Map", tint = Color(0xFFF59E0B))
+                                            Icon(androidx.compose.material.icons.Icons.Default.LocationOn, contentDescription = "Map", tint = AmberPrimary)
                                         }
                                         // Confirm edit
                                         IconButton(onClick = {
@@ -610,7 +611,7 @@ internal class ActiveRequestScreenBody(
                                 imageVector = androidx.compose.material.icons.Icons.Default.LocationOn,
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp),
-                                tint = Color(0xFFF59E0B)
+                                tint = AmberPrimary
                             )
                             Spacer(modifier = Modifier.width(10.dp))
                             Column(horizontalAlignment = Alignment.Start) {

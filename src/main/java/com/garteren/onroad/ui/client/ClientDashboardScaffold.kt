@@ -22,6 +22,7 @@ import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.ServiceType
 import com.garteren.onroad.data.models.User
 import com.garteren.onroad.ui.shared.OnRoadBottomNav
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -77,14 +78,14 @@ fun ClientDashboardScaffold(
                     // first state arrives.
                     CircularProgressIndicator(
                         modifier = Modifier.align(Alignment.Center),
-                        color = Color(0xFFF59E0B)
+                        color = AmberPrimary
                     )
                 }
 
                 is UiState.Error -> {
                     Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(s.message, color = Color.Red, textAlign = TextAlign.Center, modifier = Modifier.padding(16.dp))
-                        Button(onClick = { viewModel.retry() }, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))) {
+                        Button(onClick = { viewModel.retry() }, colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)) {
                             Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black)
                         }
                     }

@@ -58,6 +58,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.ServiceType
 import com.garteren.onroad.data.models.User
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
@@ -160,7 +161,7 @@ fun DashboardContent(
             }
             Text(
                 "OnRoad",
-                color = Color(0xFFF59E0B),
+                color = AmberPrimary,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.ExtraBold,
                 modifier = Modifier.weight(1f)
@@ -185,10 +186,10 @@ fun DashboardContent(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = Color(0xFF131B2E)),
                 shape = RoundedCornerShape(16.dp),
-                border = BorderStroke(1.dp, Color(0xFFF59E0B))
+                border = BorderStroke(1.dp, AmberPrimary)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text("Solicitud activa", color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold)
+                    Text("Solicitud activa", color = AmberPrimary, fontWeight = FontWeight.Bold)
                     Text(
                         text = activeRequest.description ?: "",
                         color = Color.White,
@@ -211,14 +212,14 @@ fun DashboardContent(
         when (servicesState) {
             is UiState.Loading, is UiState.Idle -> {
                 Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = Color(0xFFF59E0B))
+                    CircularProgressIndicator(color = AmberPrimary)
                 }
             }
             is UiState.Error -> Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(servicesState.message, color = Color.Red, fontSize = 13.sp)
                 Button(
                     onClick = { viewModel.retry() },
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                    colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                 ) { Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black) }
             }
             is UiState.Success -> {
@@ -239,7 +240,7 @@ fun DashboardContent(
                                 Icon(
                                     Icons.Default.Build,
                                     contentDescription = null,
-                                    tint = Color(0xFFF59E0B),
+                                    tint = AmberPrimary,
                                     modifier = Modifier.size(28.dp)
                                 )
                                 Spacer(modifier = Modifier.height(8.dp))
@@ -345,7 +346,7 @@ fun RequestServiceDialog(
                     Icon(
                         Icons.Default.LocationOn,
                         contentDescription = "Punto del servicio",
-                        tint = Color(0xFFF59E0B),
+                        tint = AmberPrimary,
                         modifier = Modifier.size(36.dp).align(Alignment.Center)
                     )
                 }
@@ -377,7 +378,7 @@ fun RequestServiceDialog(
                     is UiState.Error -> Text(state.message, color = Color.Red, fontSize = 12.sp)
                     is UiState.Loading -> {
                         Spacer(modifier = Modifier.height(8.dp))
-                        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color(0xFFF59E0B))
+                        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = AmberPrimary)
                     }
                     else -> {}
                 }
@@ -396,8 +397,8 @@ fun RequestServiceDialog(
 private fun dialogFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = Color.White,
     unfocusedTextColor = Color.White,
-    focusedBorderColor = Color(0xFFF59E0B),
+    focusedBorderColor = AmberPrimary,
     unfocusedBorderColor = Color(0xFF2D3449),
-    focusedLabelColor = Color(0xFFF59E0B),
+    focusedLabelColor = AmberPrimary,
     unfocusedLabelColor = Color(0xFFB0BEC5)
 )

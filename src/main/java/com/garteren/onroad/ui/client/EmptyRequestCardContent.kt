@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 /**
  * Empty-state card for when no request is active. The ColumnScope receiver limits calls to inside
@@ -68,7 +69,6 @@ fun ColumnScope.EmptyRequestCardContent(
         Spacer(
             modifier = Modifier.height(16.dp)
         )
-        // The orange container colour is the same value used for the search progress indicator.
         // The click is logged before onGoHome so the log shows the tap even when navigation fails.
         Button(
             onClick = {
@@ -78,7 +78,7 @@ fun ColumnScope.EmptyRequestCardContent(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color(4294286859L)
+                containerColor = AmberPrimary
             )
         ) {
             Text(text = "IR AL INICIO")

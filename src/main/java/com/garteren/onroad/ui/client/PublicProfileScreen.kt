@@ -46,6 +46,7 @@ import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.ProviderInfo
 import com.garteren.onroad.data.models.Review
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import java.util.Locale
 
@@ -130,7 +131,7 @@ fun ProfileHeaderSection(
         }
         Spacer(modifier = Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Default.LocationOn, contentDescription = null, tint = Color(0xFFF59E0B), modifier = Modifier.size(14.dp))
+            Icon(Icons.Default.LocationOn, contentDescription = null, tint = AmberPrimary, modifier = Modifier.size(14.dp))
             Spacer(modifier = Modifier.width(4.dp))
             Text(provider.locationDisplay, color = Color(0xFFB0BEC5), fontSize = 12.sp)
         }
@@ -149,7 +150,7 @@ fun ProfileHeaderSection(
             enabled = activeRequest != null,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+            colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
         ) {
             with(ActiveRequestLabel(activeRequest)) { Label() }
         }
@@ -159,7 +160,7 @@ fun ProfileHeaderSection(
 @Composable
 private fun ProfileStat(value: String, label: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(value, color = Color(0xFFF59E0B), fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+        Text(value, color = AmberPrimary, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         Text(label, color = Color(0xFFB0BEC5), fontSize = 11.sp)
     }
 }
@@ -180,7 +181,7 @@ fun ReviewItem(review: Review) {
                     Icon(
                         Icons.Default.Star,
                         contentDescription = null,
-                        tint = if (star <= review.rating) Color(0xFFF59E0B) else Color(0xFF2D3449),
+                        tint = if (star <= review.rating) AmberPrimary else Color(0xFF2D3449),
                         modifier = Modifier.size(14.dp)
                     )
                 }

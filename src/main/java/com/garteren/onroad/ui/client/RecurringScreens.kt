@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.garteren.onroad.data.models.ScheduledService
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 
 // Statuses sent to PUT recurring/{id}/toggle.
@@ -123,7 +124,7 @@ fun RecurringReminderScreen(
             when (val state = listState.value) {
                 is UiState.Idle, is UiState.Loading -> CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
-                    color = Color(0xFFF59E0B)
+                    color = AmberPrimary
                 )
                 is UiState.Error -> Text(state.message, color = Color.Red, modifier = Modifier.align(Alignment.Center))
                 is UiState.Success -> {
@@ -158,7 +159,7 @@ fun RecurringReminderScreen(
                                 enabled = confirmState.value !is UiState.Loading,
                                 modifier = Modifier.fillMaxWidth().height(52.dp),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B), contentColor = Color(0xFF472A00))
+                                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary, contentColor = Color(0xFF472A00))
                             ) {
                                 if (confirmState.value is UiState.Loading) {
                                     CircularProgressIndicator(color = Color(0xFF472A00))
@@ -241,11 +242,11 @@ fun RecurringServicesListScreen(
                                                 )
                                             },
                                             enabled = toggleState.value !is UiState.Loading,
-                                            colors = SwitchDefaults.colors(checkedTrackColor = Color(0xFFF59E0B))
+                                            colors = SwitchDefaults.colors(checkedTrackColor = AmberPrimary)
                                         )
                                         Text(
                                             if (isActive) "Activo" else "Pausado",
-                                            color = if (isActive) Color(0xFFF59E0B) else Color.Gray,
+                                            color = if (isActive) AmberPrimary else Color.Gray,
                                             fontSize = 11.sp
                                         )
                                     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.Color
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.maps.android.compose.CameraPositionState
 import com.garteren.onroad.data.models.ServiceType
 
@@ -42,7 +42,7 @@ internal fun RequestServiceConfirmButton(
         },
         enabled = description.value.isNotBlank() && address.value.isNotBlank(),
         colors = ButtonDefaults.buttonColors(
-            containerColor = Color(0xFFF59E0B)
+            containerColor = AmberPrimary
         ),
         content = { Text("Confirmar") }
     )

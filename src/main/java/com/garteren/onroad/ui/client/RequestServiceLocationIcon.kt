@@ -8,8 +8,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 // Shows a spinner while geocoding, otherwise a location pin.
 @Composable
@@ -21,7 +21,7 @@ internal fun RequestServiceLocationIcon(
     if (isGeocoding.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(16.dp),
-            color = Color(0xFFF59E0B),
+            color = AmberPrimary,
             strokeWidth = 2.dp
         )
     } else {
@@ -30,7 +30,7 @@ internal fun RequestServiceLocationIcon(
             Icons.Default.LocationOn,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = Color(0xFFF59E0B)
+            tint = AmberPrimary
         )
     }
 }

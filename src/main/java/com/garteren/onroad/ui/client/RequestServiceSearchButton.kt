@@ -9,8 +9,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.maps.android.compose.CameraPositionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -30,7 +30,7 @@ internal fun RequestServiceSearchButton(
     if (isSearchingSuggestions.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = Color(0xFFF59E0B),
+            color = AmberPrimary,
             strokeWidth = 2.dp
         )
     } else {

@@ -11,8 +11,8 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
@@ -37,7 +37,7 @@ fun SearchIconButtonContent(
     if (isSearchingSuggestions.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = Color(4294286859L),
+            color = AmberPrimary,
             strokeWidth = 2.dp
         )
     } else {

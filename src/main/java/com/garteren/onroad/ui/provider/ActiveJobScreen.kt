@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.isGranted
@@ -139,7 +140,7 @@ fun ActiveJobScreen(
                         else viewModel.updateJobStatus(orderId, next)
                     }
                 )
-                else -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = Color(0xFFF59E0B))
+                else -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = AmberPrimary)
             }
         }
     }
@@ -165,7 +166,7 @@ fun ActiveJobScreen(
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedBorderColor = Color(0xFFF59E0B)
+                            focusedBorderColor = AmberPrimary
                         )
                     )
                 }
@@ -178,7 +179,7 @@ fun ActiveJobScreen(
                         viewModel.updateJobStatus(orderId, "completed", rating.intValue, comment.value.ifBlank { null })
                     },
                     enabled = rating.intValue > 0,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                    colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                 ) { Text("Finalizar", color = Color(0xFF472A00), fontWeight = FontWeight.Bold) }
             },
             dismissButton = {
@@ -194,7 +195,7 @@ private fun JobMessage(message: String, onBack: () -> Unit, modifier: Modifier) 
     Column(modifier = modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = Color.Red, textAlign = TextAlign.Center)
         Spacer(modifier = Modifier.height(16.dp))
-        Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))) {
+        Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)) {
             Text("Volver", color = Color.Black, fontWeight = FontWeight.Bold)
         }
     }
@@ -236,7 +237,7 @@ private fun ActiveJobBody(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(job.category?.name ?: "Servicio", color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold)
+                    Text(job.category?.name ?: "Servicio", color = AmberPrimary, fontWeight = FontWeight.Bold)
                     StatusBadge(status = job.status)
                 }
                 Spacer(modifier = Modifier.height(8.dp))
@@ -255,7 +256,7 @@ private fun ActiveJobBody(
                         enabled = !isUpdating,
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                        colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                     ) {
                         if (isUpdating) CircularProgressIndicator(color = Color(0xFF472A00))
                         else ActiveJobButtonContent(next, label)(this)

@@ -10,9 +10,9 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garteren.onroad.data.models.TokenConversion
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 
 /**
@@ -46,7 +46,7 @@ internal class ConversionRatesItem(
                 // Loading shows the static table instead.
                 LinearProgressIndicator(
                     modifier = Modifier.fillMaxWidth(),
-                    color = Color(0xFFF59E0B)
+                    color = AmberPrimary
                 )
             }
             else -> StaticConversionTable()

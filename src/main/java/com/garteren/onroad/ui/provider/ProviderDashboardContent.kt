@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.User
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 import kotlin.Pair
 
@@ -45,7 +46,7 @@ internal class ProviderDashboardContent(
             TabRow(
                 selectedTabIndex = readSelectedTab(selectedTab),
                 containerColor = Color(0xFF131B2E),
-                contentColor = Color(0xFFF59E0B),
+                contentColor = AmberPrimary,
                 indicator = providerTabIndicator(selectedTab),
                 tabs = providerTabs(tabs, selectedTab),
             )

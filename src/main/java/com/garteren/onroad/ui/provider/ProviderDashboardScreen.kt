@@ -66,6 +66,7 @@ import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.User
 import com.garteren.onroad.data.models.WalletResponse
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
 
@@ -254,9 +255,9 @@ fun ProviderTopBar(
                 )
             }
             Spacer(modifier = Modifier.width(12.dp))
-            Text("OnRoad", fontSize = 18.sp, fontWeight = FontWeight.Black, color = Color(0xFFF59E0B))
+            Text("OnRoad", fontSize = 18.sp, fontWeight = FontWeight.Black, color = AmberPrimary)
         }
-        tokenBalance?.let { Text("${"%.0f".format(it)} XT", fontWeight = FontWeight.Bold, color = Color(0xFFF59E0B)) }
+        tokenBalance?.let { Text("${"%.0f".format(it)} XT", fontWeight = FontWeight.Bold, color = AmberPrimary) }
         AsyncImage(
             model = ImageUtils.formatImageUrl(user?.avatar),
             contentDescription = "Avatar",
@@ -285,7 +286,7 @@ fun JobsList(
     when (uiState) {
         is UiState.Loading -> {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = Color(0xFFF59E0B))
+                CircularProgressIndicator(color = AmberPrimary)
             }
         }
         is UiState.Error -> {
@@ -322,7 +323,7 @@ fun JobsList(
                                 onClick = { selectedCategory = null },
                                 label = { Text("Todas") },
                                 colors = FilterChipDefaults.filterChipColors(
-                                    selectedContainerColor = Color(0xFFF59E0B),
+                                    selectedContainerColor = AmberPrimary,
                                     selectedLabelColor = Color(0xFF0B1326)
                                 )
                             )
@@ -333,7 +334,7 @@ fun JobsList(
                                 onClick = { selectedCategory = category },
                                 label = { Text(category) },
                                 colors = FilterChipDefaults.filterChipColors(
-                                    selectedContainerColor = Color(0xFFF59E0B),
+                                    selectedContainerColor = AmberPrimary,
                                     selectedLabelColor = Color(0xFF0B1326)
                                 )
                             )
@@ -396,7 +397,7 @@ fun JobCard(
                     Text("#${job.id}", fontSize = 12.sp, color = Color.Gray)
                     job.category?.let {
                         Text(" • ", color = Color.Gray)
-                        Text(it.name, fontSize = 12.sp, color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold)
+                        Text(it.name, fontSize = 12.sp, color = AmberPrimary, fontWeight = FontWeight.Bold)
                     }
                 }
                 StatusBadge(status = job.status)
@@ -504,7 +505,7 @@ fun JobCard(
                         onClick = onClick,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                        colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                     ) {
                         Text("Ver y Cotizar", color = Color(0xFF0B1326), fontWeight = FontWeight.Bold)
                     }
@@ -532,7 +533,7 @@ fun StatusBadge(status: String) {
     val (text, color) = when (status.lowercase()) {
         "open"        -> "DISPONIBLE" to Color(0xFF10B981) // Verde
         "in_progress" -> "EN PROGRESO" to Color(0xFF8B5CF6) // Morado / Violeta
-        "en_route"    -> "EN CAMINO" to Color(0xFFF59E0B)  // Color primario ámbar
+        "en_route"    -> "EN CAMINO" to AmberPrimary
         "arrived"     -> "LLEGADO" to Color(0xFF10B981)    // Verde
         "accepted"    -> "ACEPTADO" to Color(0xFF3B82F6)   // Azul
         "completed"   -> "FINALIZADO" to Color(0xFF10B981) // Verde

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 // A single star of the rating row; filled colour up to the current rating.
 internal class RatingStarContent(
@@ -23,7 +24,7 @@ internal class RatingStarContent(
             Icons.Default.Star,
             null,
             modifier = Modifier.size(32.dp),
-            tint = if (index <= rating.intValue) Color(0xFFF59E0B) else Color(0xFF2D3449)
+            tint = if (index <= rating.intValue) AmberPrimary else Color(0xFF2D3449)
         )
     }
 }

@@ -39,6 +39,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 @Composable
 fun SubmitQuoteDialog(
@@ -172,7 +173,7 @@ fun SubmitQuoteDialog(
                 },
                 enabled = requiredTokens > 0 && selectedMethods.isNotEmpty() && !isBalanceInsufficient && !isLoading,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFFF59E0B),
+                    containerColor = AmberPrimary,
                     disabledContainerColor = Color.Gray
                 )
             ) {

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 /**
  * Fields are disabled while isLoading is true, so price and methods cannot change during a submit.
@@ -48,7 +49,7 @@ fun SubmitQuoteDialogContent(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = Color(0xFFF59E0B).copy(alpha = 0.1f)
+        color = AmberPrimary.copy(alpha = 0.1f)
     ) { SubmitQuoteDialogHeader(service) }
     Spacer(modifier = Modifier.height(16.dp))
     // The filter accepts only digits and dots, so "12.5" passes and "12,5" or "-3" is dropped
@@ -65,9 +66,9 @@ fun SubmitQuoteDialogContent(
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Color.White,
             unfocusedTextColor = Color.White,
-            focusedBorderColor = Color(0xFFF59E0B),
+            focusedBorderColor = AmberPrimary,
             unfocusedBorderColor = Color.Gray,
-            focusedLabelColor = Color(0xFFF59E0B),
+            focusedLabelColor = AmberPrimary,
             unfocusedLabelColor = Color.Gray
         )
     )
@@ -90,7 +91,7 @@ fun SubmitQuoteDialogContent(
                     } else if (selectedMethods.size > 1) selectedMethods.remove(value)
                 },
                 enabled = !isLoading,
-                colors = CheckboxDefaults.colors(checkedColor = Color(0xFFF59E0B), uncheckedColor = Color.Gray)
+                colors = CheckboxDefaults.colors(checkedColor = AmberPrimary, uncheckedColor = Color.Gray)
             )
             Text(text = key, color = Color.White, fontSize = 14.sp)
         }

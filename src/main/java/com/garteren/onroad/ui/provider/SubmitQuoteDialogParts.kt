@@ -18,13 +18,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garteren.onroad.data.models.ServiceRequest
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 // Slots of SubmitQuoteDialogContent.
 
 @Composable
 internal fun SubmitQuoteDialogHeader(service: ServiceRequest) {
     Column(modifier = Modifier.padding(12.dp)) {
-        Text(service.category?.name ?: "Servicio", color = Color(0xFFF59E0B), fontWeight = FontWeight.Bold, fontSize = 14.sp)
+        Text(service.category?.name ?: "Servicio", color = AmberPrimary, fontWeight = FontWeight.Bold, fontSize = 14.sp)
         Text(service.description ?: "Sin descripción", color = Color.White, fontSize = 13.sp, maxLines = 2)
         Text(service.address ?: "Ubicación desconocida", color = Color.Gray, fontSize = 12.sp, maxLines = 1)
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 /**
  * Indicator for a tab row, following whatever tab index the shared state holds, drawn in a fixed
@@ -19,7 +19,7 @@ internal data class TabIndicatorContent(
     override fun invoke(tabPositions: List<TabPosition>) {
         TabRowDefaults.SecondaryIndicator(
             modifier = Modifier.tabIndicatorOffset(tabPositions[selectedTab.intValue]),
-            color = Color(0xFFF59E0B),
+            color = AmberPrimary,
         )
     }
 }

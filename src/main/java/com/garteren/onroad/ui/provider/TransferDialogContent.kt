@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.PermissionState
 import com.google.accompanist.permissions.isGranted
@@ -158,7 +159,7 @@ internal class TransferDialogContent (
                             colors = OutlinedTextFieldDefaults.colors(
                                 focusedTextColor = Color.White,
                                 unfocusedTextColor = Color.White,
-                                focusedBorderColor = Color(0xFFF59E0B),
+                                focusedBorderColor = AmberPrimary,
                                 unfocusedBorderColor = Color(0xFF1E293B)
                             ),
                             label = { Text("ID de Conductor") },
@@ -184,7 +185,7 @@ internal class TransferDialogContent (
                         )
                         Spacer(Modifier.height(16.dp))
                         when (recipientState) {
-                            is UiState.Loading -> CircularProgressIndicator(color = Color(0xFFF59E0B))
+                            is UiState.Loading -> CircularProgressIndicator(color = AmberPrimary)
                             is UiState.Success -> {
                                 // The Success state is expected to carry data. The recipient card
                                 // and "Continuar" appear only after a lookup succeeds.
@@ -193,7 +194,7 @@ internal class TransferDialogContent (
                                 Button(
                                     onClick = { step.value = 2 },
                                     modifier = Modifier.fillMaxWidth(),
-                                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                                    colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                                 ) {
                                     Text("Continuar")
                                 }
@@ -232,7 +233,7 @@ internal class TransferDialogContent (
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = Color.White,
                             unfocusedTextColor = Color.White,
-                            focusedBorderColor = Color(0xFFF59E0B),
+                            focusedBorderColor = AmberPrimary,
                             unfocusedBorderColor = Color(0xFF1E293B)
                         ),
                         label = { Text("Ingresar Monto") },
@@ -259,7 +260,7 @@ internal class TransferDialogContent (
                                 if ((amountText.value.toIntOrNull() ?: 0) > 0) step.value = 3
                             },
                             modifier = Modifier.weight(1F),
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                            colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                         ) {
                             Text("CONFIRMAR")
                         }
@@ -290,7 +291,7 @@ internal class TransferDialogContent (
                                     onDismiss()
                                 },
                                 modifier = Modifier.weight(1F),
-                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                             ) {
                                 Icon(Icons.Default.Bolt, null, tint = Color.Black)
                                 Spacer(Modifier.width(8.dp))

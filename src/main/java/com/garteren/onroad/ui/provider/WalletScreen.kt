@@ -77,6 +77,7 @@ import com.garteren.onroad.data.models.WalletResponse
 import com.garteren.onroad.ui.shared.decodeQr
 import com.garteren.onroad.ui.shared.encodeQr
 import com.garteren.onroad.ui.shared.uriToPart
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
 import com.google.accompanist.permissions.ExperimentalPermissionsApi
@@ -90,7 +91,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private val Accent = Color(0xFFF59E0B)
+private val Accent = AmberPrimary
 private val CardColor = Color(0xFF131B2E)
 
 @Composable

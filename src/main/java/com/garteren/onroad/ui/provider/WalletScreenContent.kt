@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 
 import com.garteren.onroad.data.models.TokenConversion
 import com.garteren.onroad.data.models.WalletResponse
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 
 import kotlinx.coroutines.CoroutineScope
@@ -76,7 +77,7 @@ internal fun WalletScreenScaffold(
                 is UiState.Loading -> {
                     CircularProgressIndicator(
                         modifier = Modifier.align(Alignment.Center),
-                        color = Color(0xFFF59E0B)
+                        color = AmberPrimary
                     )
                 }
                 is UiState.Error -> {
@@ -97,7 +98,7 @@ internal fun WalletScreenScaffold(
                         // ViewModel instance gets a new lambda bound to it.
                         Button(
                             onClick = remember(viewModel) { { viewModel.loadWallet() } },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                            colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                         ) {
                             Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black)
                         }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 // Geocoding indicator content
 class GeocodingIndicatorContentState(private val isGeocoding: MutableState<Boolean>) : @Composable () -> Unit {
@@ -24,14 +25,14 @@ class GeocodingIndicatorContentState(private val isGeocoding: MutableState<Boole
         if (isGeocoding.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(16.dp),
-                color = Color(0xFFF59E0B),
+                color = AmberPrimary,
                 strokeWidth = 2.dp
             )
         } else {
             Icon(
                 imageVector = Icons.Default.Map,
                 contentDescription = null,
-                tint = Color(0xFFF59E0B)
+                tint = AmberPrimary
             )
         }
     }

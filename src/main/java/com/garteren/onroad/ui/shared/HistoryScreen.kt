@@ -36,6 +36,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.ui.provider.StatusBadge
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.UiState
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -58,13 +59,13 @@ fun HistoryScreen(
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (val state = uiState.value) {
-                is UiState.Loading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = Color(0xFFF59E0B))
+                is UiState.Loading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center), color = AmberPrimary)
                 is UiState.Error -> {
                     Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(state.message, color = Color.Red, textAlign = TextAlign.Center, modifier = Modifier.padding(16.dp))
                         Button(
                             onClick = { viewModel.loadHistory() },
-                            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF59E0B))
+                            colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
                         ) { Text("Reintentar", fontWeight = FontWeight.Bold, color = Color.Black) }
                     }
                 }
@@ -107,7 +108,7 @@ private fun HistoryItem(service: ServiceRequest) {
             ) {
                 Text(
                     "#${service.id} • ${service.category?.name ?: "Servicio"}",
-                    color = Color(0xFFF59E0B),
+                    color = AmberPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 13.sp
                 )
@@ -119,7 +120,7 @@ private fun HistoryItem(service: ServiceRequest) {
             Spacer(modifier = Modifier.height(8.dp))
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text(service.price?.let { "Precio: ${"%.2f".format(it)}" } ?: "Precio: -", color = Color(0xFF4DB6AC), fontSize = 13.sp)
-                service.rating?.let { Text("Calificación: $it/5", color = Color(0xFFF59E0B), fontSize = 13.sp) }
+                service.rating?.let { Text("Calificación: $it/5", color = AmberPrimary, fontSize = 13.sp) }
             }
             service.review?.let { Text("\"$it\"", color = Color.LightGray, fontSize = 12.sp) }
         }

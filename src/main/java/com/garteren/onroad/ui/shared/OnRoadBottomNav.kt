@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import com.garteren.onroad.ui.theme.AmberPrimary
 
 private data class BottomNavEntry(val route: String, val label: String, val icon: ImageVector)
 
@@ -40,8 +41,8 @@ fun OnRoadBottomNav(currentRoute: String, onNavigate: (String) -> Unit) {
                 label = { Text(entry.label) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = Color(0xFF0B1326),
-                    selectedTextColor = Color(0xFFF59E0B),
-                    indicatorColor = Color(0xFFF59E0B),
+                    selectedTextColor = AmberPrimary,
+                    indicatorColor = AmberPrimary,
                     unselectedIconColor = Color.Gray,
                     unselectedTextColor = Color.Gray
                 )

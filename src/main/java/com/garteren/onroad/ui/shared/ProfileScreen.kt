@@ -69,6 +69,7 @@ import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.Country
 import com.garteren.onroad.data.models.User
 import com.garteren.onroad.navigation.backOrHome
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
 import com.google.android.gms.maps.model.CameraPosition
@@ -85,7 +86,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 private val CardColor = Color(0xFF131B2E)
-private val Accent = Color(0xFFF59E0B)
+private val Accent = AmberPrimary
 
 @Composable
 private fun profileFieldColors() = OutlinedTextFieldDefaults.colors(

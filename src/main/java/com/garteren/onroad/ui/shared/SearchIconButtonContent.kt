@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
@@ -36,7 +37,7 @@ class SearchIconButtonContentState(
         if (isSearchingSuggestions.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
-                color = Color(0xFFF59E0B),
+                color = AmberPrimary,
                 strokeWidth = 2.dp
             )
         } else {

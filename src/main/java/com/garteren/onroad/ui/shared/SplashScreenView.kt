@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garteren.onroad.ui.theme.AmberPrimary
 import kotlinx.coroutines.delay
 
 /** Brand splash; calls onSplashFinished once after a short delay. */
@@ -33,9 +34,9 @@ fun SplashScreenView(onSplashFinished: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center
     ) {
-        Text("Acme Ruta", fontSize = 40.sp, fontWeight = FontWeight.Bold, color = Color(0xFFF59E0B))
+        Text("Acme Ruta", fontSize = 40.sp, fontWeight = FontWeight.Bold, color = AmberPrimary)
         Text("Asistencia en carretera", fontSize = 16.sp, color = Color.White.copy(0.7f))
         Spacer(modifier = Modifier.height(32.dp))
-        CircularProgressIndicator(color = Color(0xFFF59E0B))
+        CircularProgressIndicator(color = AmberPrimary)
     }
 }
