@@ -38,7 +38,7 @@ internal class ActiveRequestByIdDestination(
             }
         }
         val onProfile = remember(navController) {
-            { jobId: Int -> navController.navigate("profile/$jobId") }
+            { providerId: Int -> navController.navigate("profile/$providerId") }
         }
 
         ActiveRequestScreen(

@@ -31,7 +31,7 @@ internal class ActiveRequestDestination(
         }
         // Receives a job id from the screen and builds a "profile/{id}" route from it.
         val onProfile = remember(navController) {
-            { jobId: Int -> navController.navigate("profile/$jobId") }
+            { providerId: Int -> navController.navigate("profile/$providerId") }
         }
 
         ActiveRequestScreen(

@@ -76,7 +76,7 @@ class AuthRulesTest {
         val store = DataStoreManager(AppHost.app)
         AppHost.onStore { saveToken("a-session") }
         val session = SessionManager(store)
-        session.setToken("a-session")
+        session.markSessionEstablished("a-session")
         val events = mutableListOf<Unit>()
         CoroutineScope(Dispatchers.Main).launch { session.logoutEvent.collect { events += it } }
         shadowOf(Looper.getMainLooper()).idle()

@@ -99,7 +99,7 @@ interface ApiService {
      * Same path as updateService; only the HTTP method tells reading from writing.
      */
     @GET("services/{id}")
-    suspend fun getServiceParams(@Path("id") id: Int): Response<ApiResponse<ServiceRequest>>
+    suspend fun getServiceDetails(@Path("id") id: Int): Response<ApiResponse<ServiceRequest>>
 
     @PUT("services/{id}")
     suspend fun updateService(

@@ -72,7 +72,7 @@ class SessionManager @Inject constructor(
                 // non-empty token sets the flag.
                 if (savedToken != null) {
                     if (savedToken.isNotEmpty()) {
-                        setToken(savedToken)
+                        markSessionEstablished(savedToken)
                         isSessionEstablished = true
                         Log.d("ONROAD_DEBUG", "SessionManager: In-memory token hydrated from DataStore")
                         Log.d("ONROAD_DEBUG", "SessionManager: isSessionEstablished = true")
@@ -106,7 +106,7 @@ class SessionManager @Inject constructor(
     }
 
     // Marks the session as established when a non-empty token is given
-    fun setToken(newToken: String?) {
+    fun markSessionEstablished(newToken: String?) {
         // Null or empty never clears the flag; only notifyLogout sets it back to false.
         if (!newToken.isNullOrEmpty()) {
             isSessionEstablished = true

@@ -82,11 +82,11 @@ class ProfileRepository @Inject constructor(
 
     suspend fun uploadVerification(
         id: Int,
-        doc1: MultipartBody.Part,
-        doc2: MultipartBody.Part,
-        doc3: MultipartBody.Part
+        legalIdFront: MultipartBody.Part,
+        legalIdBack: MultipartBody.Part,
+        selfieVerification: MultipartBody.Part
     ): UiState<Any> {
-        return safeApiCall { apiService.uploadVerification(id, doc1, doc2, doc3) }
+        return safeApiCall { apiService.uploadVerification(id, legalIdFront, legalIdBack, selfieVerification) }
     }
 
     /**

@@ -106,7 +106,7 @@ class ServiceRepository @Inject constructor(
     }
 
     suspend fun getServiceDetails(id: Int): UiState<ServiceRequest> = safeApiCall {
-        val response = api.getServiceParams(id)
+        val response = api.getServiceDetails(id)
         if (response.isSuccessful && response.body() != null) {
             Response.success(response.body()!!.data)
         } else {

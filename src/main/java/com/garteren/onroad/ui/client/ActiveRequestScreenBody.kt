@@ -388,9 +388,9 @@ internal class ActiveRequestScreenBody(
                     val hasValidProviderLoc = pLat != null && pLng != null
                     // This uses the same four active statuses as the provider marker, so the
                     // center button and the marker appear under the same status conditions.
-                    val isMobile = listOf("accepted", "en_route", "arrived", "in_progress").contains(status)
+                    val isServiceActive = listOf("accepted", "en_route", "arrived", "in_progress").contains(status)
                     
-                    if (isMobile && hasValidProviderLoc) {
+                    if (isServiceActive && hasValidProviderLoc) {
                         FloatingActionButton(
                             onClick = {
                                 scope.launch {
@@ -712,11 +712,11 @@ internal class ActiveRequestScreenBody(
         if (showRecurringDialog.value) {
             // The state is collected only while the dialog is visible.
             val recurringState = viewModel.recurringSetupState.collectAsState()
-            val isSetupingRecurring = recurringState.value is UiState.Loading
+            val isSettingUpRecurring = recurringState.value is UiState.Loading
             
             RecurringSetupDialog(
                 provider = (activeRequest.value ?: viewModel.lastFinishedRequest.value)?.provider,
-                isLoading = isSetupingRecurring,
+                isLoading = isSettingUpRecurring,
                 onDismiss = { 
                     showRecurringDialog.value = false 
                     shouldGoHome.value = true

@@ -104,13 +104,13 @@ fun ClientDashboardScaffold(
                         onNotifsClick = { },
                         viewModel = viewModel,
 
-                        onCreateRequest = { desc, vehicleId, lat, lng, street ->
+                        onCreateRequest = { desc, serviceTypeId, lat, lng, address ->
                             viewModel.createRequest(
                                 desc,
-                                vehicleId,
+                                serviceTypeId,
                                 lat,
                                 lng,
-                                street
+                                address
                             )
                         }
                     )

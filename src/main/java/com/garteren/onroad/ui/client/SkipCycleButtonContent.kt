@@ -23,7 +23,7 @@ internal class SkipCycleButtonContent(
      * slot.
      */
     @Composable
-    operator fun invoke(textButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Only Loading swaps the label for a spinner; a null state, success or error all show the
         // text, so the label returns after a failed toggle.
         if (toggleState.value is UiState.Loading) {

@@ -20,7 +20,7 @@ internal class ActiveJobButtonContent(
     private val buttonText: String,
 ) {
     @Composable
-    operator fun invoke(button: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The comparison is exact and case-sensitive: any other spelling still shows the check
         // icon.
         if (nextStatus != "completed") {

@@ -58,10 +58,10 @@ class WalletViewModel @Inject constructor(
         loadWallet()
         fetchBankAccounts()
         loadConversionRates()
-        loadCurrentUserId()
+        loadCurrentUser()
     }
 
-    private fun loadCurrentUserId() {
+    private fun loadCurrentUser() {
         viewModelScope.launch {
             // 1. Intentar cargar de caché primero (rápido)
             dataStoreManager.getUserIdValue()?.let {

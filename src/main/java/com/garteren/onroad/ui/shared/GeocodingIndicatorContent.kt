@@ -8,12 +8,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garteren.onroad.ui.theme.AmberPrimary
 
 // Geocoding indicator content
-class GeocodingIndicatorContentState(private val isGeocoding: MutableState<Boolean>) : @Composable () -> Unit {
+class GeocodingIndicatorContent(private val isGeocoding: MutableState<Boolean>) : @Composable () -> Unit {
     /**
      * Reads isGeocoding.value during composition, so flipping the state recomposes and swaps
      * spinner and map icon in place.

@@ -424,8 +424,8 @@ fun ServiceLocationCard(user: User, viewModel: ProfileViewModel) {
                 isEditing.value = true
             },
             label = { Text("Dirección") },
-            leadingIcon = { GeocodingIndicatorContentState(isGeocoding)() },
-            trailingIcon = { SearchIconButtonContentState(scope, viewModel, cameraPositionState, isSearchingSuggestions, isEditing, address, lat, lng)() },
+            leadingIcon = { GeocodingIndicatorContent(isGeocoding)() },
+            trailingIcon = { SearchIconButtonContent(scope, viewModel, cameraPositionState, isSearchingSuggestions, isEditing, address, lat, lng)() },
             modifier = Modifier.fillMaxWidth(),
             colors = profileFieldColors()
         )

@@ -103,12 +103,12 @@ class ProfileViewModel @Inject constructor(
     }
 
     fun uploadVerification(
-        id: Int, doc1: MultipartBody.Part,
-        doc2: MultipartBody.Part, doc3: MultipartBody.Part
+        id: Int, legalIdFront: MultipartBody.Part,
+        legalIdBack: MultipartBody.Part, selfieVerification: MultipartBody.Part
     ) {
         viewModelScope.launch {
             _uploadState.value = UiState.Loading
-            _uploadState.value = repository.uploadVerification(id, doc1, doc2, doc3)
+            _uploadState.value = repository.uploadVerification(id, legalIdFront, legalIdBack, selfieVerification)
         }
     }
 

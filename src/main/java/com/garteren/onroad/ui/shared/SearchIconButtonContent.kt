@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.garteren.onroad.ui.theme.AmberPrimary
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -20,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Search icon button content
-class SearchIconButtonContentState(
+class SearchIconButtonContent(
     private val scope: CoroutineScope,
     private val viewModel: ProfileViewModel,
     private val cameraPositionState: CameraPositionState,

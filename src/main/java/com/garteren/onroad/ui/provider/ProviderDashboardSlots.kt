@@ -15,7 +15,8 @@ import com.garteren.onroad.data.models.WalletResponse
 import com.garteren.onroad.utils.UiState
 import kotlinx.coroutines.CoroutineScope
 
-// Joins of the provider dashboard: each one calls the piece that holds its body.
+// Scaffold slots of the provider dashboard, each handing on to the class that draws it, and
+// readers of its state.
 
 @Composable
 internal fun ProviderDrawerSheet(
@@ -65,7 +66,7 @@ internal fun readActiveJobs(state: State<UiState<List<ServiceRequest>>>) = state
 
 internal fun readUserId(userState: State<UiState<User>>): Int? = (userState.value as? UiState.Success)?.data?.id
 
-// The piece objects are called inside a lambda: the Compose compiler gives a class that implements a
+// The *Content objects are called inside a lambda: the Compose compiler gives a class that implements a
 // composable function type no Function bridge, so passing the object itself fails at run time.
 internal fun providerTabIndicator(selectedTab: MutableIntState): @Composable (List<TabPosition>) -> Unit =
     { positions -> TabIndicatorContent(selectedTab)(positions) }
