@@ -7,7 +7,6 @@ object AuthErrorMapper {
      */
     fun map(error: UiState.Error): AuthError {
         val code = error.code
-        val message = error.message.lowercase()
 
         return when {
             // ===== ERRORES DE LOGIN =====

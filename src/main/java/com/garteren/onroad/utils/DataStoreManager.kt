@@ -15,12 +15,12 @@ class DataStoreManager(private val context: Context) {
 
     companion object {
         // Definición de las "llaves" para guardar la información
-        private val TOKEN = stringPreferencesKey("sanctum_token")
-        private val ROLE = stringPreferencesKey("user_role")
+        private val TOKEN = stringPreferencesKey(Constants.TOKEN_KEY)
+        private val ROLE = stringPreferencesKey(Constants.USER_ROLE_KEY)
         /**
          * The id is kept as a string, so reads must parse it back to Int.
          */
-        private val USER_ID = stringPreferencesKey("user_id")
+        private val USER_ID = stringPreferencesKey(Constants.USER_ID_KEY)
     }
 
     // --- MANEJO DEL TOKEN ---

@@ -25,7 +25,7 @@ object ImageUtils {
             Log.d("ONROAD_IMAGE", "formatImageUrl cPanel fixed: $correctedUrl")
         }
 
-        val finalUrl = if (correctedUrl.startsWith("http")) {
+        return if (correctedUrl.startsWith("http")) {
             Log.d("ONROAD_IMAGE", "formatImageUrl output (final): $correctedUrl")
             correctedUrl
         } else {
@@ -33,7 +33,5 @@ object ImageUtils {
             Log.d("ONROAD_IMAGE", "formatImageUrl output (formatted): $formatted")
             formatted
         }
-
-        return finalUrl
     }
 }

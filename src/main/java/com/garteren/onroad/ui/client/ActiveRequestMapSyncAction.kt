@@ -48,10 +48,10 @@ class ActiveRequestMapSyncAction(
         val geoAddress = withContext(Dispatchers.IO) {
             viewModel.locationHelper.getAddressFromLocation(target.latitude, target.longitude)
         }
-        // The geocoded address is written only if it is non-null, differs from the stored request
+        // The geocoded address is written only if it differs from the stored request
         // address, and editing did not start during the one-second wait or the lookup; an
         // unchanged address saves nothing.
-        if (geoAddress != null && geoAddress != readActiveRequest(this.activeRequest)?.address && !readIsEditing(this.isEditing)) {
+        if (geoAddress != readActiveRequest(this.activeRequest)?.address && !readIsEditing(this.isEditing)) {
             Log.d("COORDS_DEBUG", "UI: Automatic update triggered: $geoAddress")
             writeAddressText(this.addressText, geoAddress)
             viewModel.saveServiceLocation(geoAddress, target.latitude, target.longitude)

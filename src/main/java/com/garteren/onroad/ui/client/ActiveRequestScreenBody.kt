@@ -150,7 +150,7 @@ internal class ActiveRequestScreenBody(
                 // Auto-centering is skipped while a manual sync is running. Otherwise the camera
                 // could jump back to stale request coordinates while the user is moving it. Both
                 // coordinates must be present.
-                if (latParam != null && lngParam != null && isManualSyncInProgress.value != true) {
+                if (latParam != null && lngParam != null && !isManualSyncInProgress.value) {
                     Log.d(
                         "ACTIVE_MAP",
                         "Lifecycle: Auto-centering on Request Param: $latParam, $lngParam"

@@ -65,7 +65,6 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import coil.compose.AsyncImage
 import com.garteren.onroad.data.models.ServiceRequest
 import com.garteren.onroad.data.models.User
-import com.garteren.onroad.data.models.WalletResponse
 import com.garteren.onroad.ui.theme.AmberPrimary
 import com.garteren.onroad.utils.ImageUtils
 import com.garteren.onroad.utils.UiState
@@ -132,9 +131,9 @@ fun ProviderDashboardScreen(
     }
 
     if (quoteJob.value != null) {
-        // The wallet is read only when the state is a Success carrying a WalletResponse. While it
+        // The wallet is read only from a Success. While it
         // is loading or on error, the balance falls back to 0.0 and the symbol to "Q".
-        val wallet = ((walletState.value as? UiState.Success<*>)?.data as? WalletResponse)?.wallet
+        val wallet = (walletState.value as? UiState.Success)?.data?.wallet
         SubmitQuoteDialog(
             service = quoteJob.value!!,
             userBalance = wallet?.balance ?: 0.0,

@@ -189,7 +189,7 @@ internal class TransferDialogContent (
                             is UiState.Success -> {
                                 // The Success state is expected to carry data. The recipient card
                                 // and "Continuar" appear only after a lookup succeeds.
-                                RecipientCard(recipientState.data!!)
+                                RecipientCard(recipientState.data)
                                 Spacer(Modifier.height(16.dp))
                                 Button(
                                     onClick = { step.value = 2 },
@@ -271,7 +271,7 @@ internal class TransferDialogContent (
                     // In any other state only the title is drawn, and there is no Cancel or Back
                     // button.
                     if (recipientState is UiState.Success) {
-                        val recipient = recipientState.data!!
+                        val recipient = recipientState.data
                         Card(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(16.dp),

@@ -74,7 +74,7 @@ class WalletViewModel @Inject constructor(
                     // Network data replaces the cached id and is written back to the cache. On any
                     // non-success result the cached id stays, and currentUserName stays null
                     // because it is only ever set here.
-                    response.data?.let { 
+                    response.data.let { 
                         dataStoreManager.saveUserId(it.id)
                         _currentUserId.value = it.id
                         _currentUserName.value = it.name
