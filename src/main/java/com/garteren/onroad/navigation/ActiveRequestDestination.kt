@@ -29,7 +29,7 @@ internal class ActiveRequestDestination(
                 }
             }
         }
-        // Receives a job id from the screen and builds a "profile/{id}" route from it.
+        // Receives a provider id from the screen and builds a "profile/{id}" route from it.
         val onProfile = remember(navController) {
             { providerId: Int -> navController.navigate("profile/$providerId") }
         }

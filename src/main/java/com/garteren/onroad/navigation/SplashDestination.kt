@@ -8,8 +8,8 @@ import androidx.navigation.NavHostController
 import com.garteren.onroad.ui.shared.SplashScreenView
 
 /**
- * Фабрика-экран: показывает splash и уходит на "home",
- * одновременно убирая экран из стека.
+ * Shows the splash, then goes to "home",
+ * removing this screen from the stack.
  */
 internal class SplashDestination(
     private val navController: NavHostController

@@ -20,7 +20,6 @@ class AuthAuthenticator @Inject constructor(
     override fun authenticate(route: Route?, response: Response): Request? {
         // Only handle 401 - Unauthorized
         if (response.code == 401) {
-            // Note: Use response.request.url.encodedPath to check against login/register endpoint.
             val path = response.request.url.encodedPath
             // A 401 from login, register or refresh-token means bad credentials, not an expired
             // session, so those paths must not trigger a global logout.
@@ -29,7 +28,7 @@ class AuthAuthenticator @Inject constructor(
             if (!isAuthRequest) {
                 // Counts this response plus its earlier ones. Only the first 401 in a chain fires
                 // the logout, so follow-ups in the same chain do not emit again.
-                if (response.getResponseCount() < 2) { // Avoid infinite retry loops of 401
+                if (response.getResponseCount() < 2) {
                     sessionManager.notifyLogout() // Trigger global logout if not already
                 }
             }

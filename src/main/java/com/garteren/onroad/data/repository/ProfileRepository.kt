@@ -28,8 +28,7 @@ class ProfileRepository @Inject constructor(
     suspend fun getProfile(): UiState<User> {
         val resp = safeApiCall { apiService.getUser() }
         Log.d("ONROAD_JSON", "getProfile (merged): $resp")
-        // Each state is rebuilt because the result type differs from the raw call's; any other
-        // state collapses to Idle.
+        // Each state is rebuilt; any other state collapses to Idle.
         return when (resp) {
             is UiState.Success -> {
                 val data = resp.data

@@ -138,7 +138,7 @@ internal class ActiveRequestCardContent(
                     )
                     Spacer(modifier = Modifier.height(20.dp))
                     // The stepper is only reached once a provider is assigned and loaded. It
-                    // receives the raw status string.
+                    // receives the lower-cased status.
                     ProgressStepper(currentStatus = status)
                 } else {
                     Text(

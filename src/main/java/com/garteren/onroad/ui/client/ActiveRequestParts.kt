@@ -57,7 +57,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-// The names ActiveRequestScreenBody calls, joined to the pieces that hold their code.
+// Called by ActiveRequestScreenBody; each hands on to the class that draws it.
 
 @Composable
 internal fun ColumnScope.ActiveRequestDetailsCard(
@@ -85,7 +85,8 @@ internal fun ActiveRequestCancelConfirm(viewModel: DashboardViewModel, showCance
 internal fun ActiveRequestCancelDismiss(showCancelDialog: MutableState<Boolean>) =
     ActiveRequestDismissButton(showCancelDialog)
 
-// Plain accessors used by the older ActiveRequest* variants.
+// Plain accessors used by ActiveRequestMarkers, ActiveRequestCameraReset,
+// ActiveRequestMapSyncAction and ActiveRequestStatusText.
 internal fun readManualSync(state: State<Boolean?>): Boolean = state.value == true
 internal fun readActiveRequest(state: State<ServiceRequest?>): ServiceRequest? = state.value
 internal fun readIsEditing(state: MutableState<Boolean?>): Boolean = state.value == true

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Compose-вызываемый блок ClientDashboardScaffold.
+ * Scaffold of the client dashboard: the bottom bar and the body for each request state.
  *
  * @param onNavigateNav Navigates to the destination selected in the bottom bar.
  * @param scope Coroutine scope used to open the drawer from the menu button.

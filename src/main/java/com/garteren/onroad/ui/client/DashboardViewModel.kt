@@ -249,8 +249,8 @@ class DashboardViewModel @Inject constructor(
                             break
                         }
                     } else {
-                        // STICKY LOGIC: Don't clear active screen if backend returns empty but we have a non-cancelled/non-completed local request
-                        // GUARD: Do NOT clear if manual sync is in progress
+                        // Don't clear active screen if backend returns empty but we have a non-cancelled/non-completed local request
+                        // Do NOT clear if manual sync is in progress
                         if (_isManualSyncInProgress.value) {
                             android.util.Log.d("COORDS_DEBUG", "VM: Polling result is empty but MANUAL SYNC is in progress. HOLDING state.")
                         } else {
@@ -448,7 +448,7 @@ class DashboardViewModel @Inject constructor(
             val result = repository.submitRating(serviceId, rating, comment)
             _ratingState.value = result
             if (result is UiState.Success) {
-                // Writes the same Success again; line 380 has already stored it.
+                // Writes the same Success again; the line above has already stored it.
                 _ratingState.value = UiState.Success(result.data)
                 clearActiveRequest()
                 android.util.Log.d("NAV_DEBUG", "VM: Emitting navigateBackEvent due to successful rating submission")
@@ -505,8 +505,8 @@ class DashboardViewModel @Inject constructor(
     private val _isSearchingSuggestions = MutableStateFlow(false)
     val isSearchingSuggestions = _isSearchingSuggestions.asStateFlow()
 
-    // Addresses matching the typed text, from the geocoder. The list is emptied first, so every
-    // search emits.
+    // Addresses matching the typed text, from the geocoder. The list is emptied first, so a repeated
+    // result still emits.
     fun searchAddressSuggestions(query: String) {
         viewModelScope.launch {
             _isSearchingSuggestions.value = true
@@ -558,7 +558,8 @@ class DashboardViewModel @Inject constructor(
     }
 
     /**
-     * Saves a new location for the active request. Polling is held while the sync is in progress.
+     * Saves a new location for the active request. While the sync is in progress, an empty poll
+     * does not clear the shown request.
      */
     fun saveServiceLocation(address: String, lat: Double, lng: Double) {
         val serviceId = activeRequest.value?.id ?: return
@@ -581,8 +582,8 @@ class DashboardViewModel @Inject constructor(
                 android.util.Log.d("ACTIVE_DEBUG", "Manual address update FAILED: ${result.message}")
             }
             
-            // The lock outlives the request by 3 seconds so the next poll cannot bring back the
-            // old address.
+            // The lock outlives the request by 3 seconds so an empty poll cannot clear the request
+            // meanwhile.
             kotlinx.coroutines.delay(3000)
             _isManualSyncInProgress.value = false
             android.util.Log.d("COORDS_DEBUG", "VM: Manual sync lock released")

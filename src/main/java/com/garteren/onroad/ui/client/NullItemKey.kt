@@ -1,6 +1,6 @@
 package com.garteren.onroad.ui.client
 
-// Default key for the reviews items() block: every item maps to null.
+// Key function that maps every item to null.
 internal object NullItemKey : (Any) -> Nothing? {
     /**
      * Always returns null, whatever the item is.

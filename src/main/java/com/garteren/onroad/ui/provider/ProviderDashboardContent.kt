@@ -66,7 +66,7 @@ internal class ProviderDashboardContent(
                     val onQuoteJob = remember {
                         { job: ServiceRequest -> quoteJob.value = job }
                     }
-                    // Rejecting a job here does not remove it directly; it only records the pair
+                    // Withdrawing a quote here does not remove it directly; it only records the pair
                     // in withdrawingQuote, leaving the withdrawal to whatever observes that state.
                     JobsList(
                         uiState = availableState,

@@ -491,7 +491,7 @@ fun IdentityVerificationCard(user: User, viewModel: ProfileViewModel) {
     }
 }
 
-// Reads and writes of the service location card's state, as its pieces call them.
+// Reads and writes of the provider cards' state (service location and offered services).
 
 internal fun serviceLocationUpdateState(updateState: State<UiState<User>>): UiState<User> = updateState.value
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
-// 1. Definición del Esquema de Colores para Modo Oscuro
+// Definición del Esquema de Colores para Modo Oscuro
 private val OnRoadDarkColorScheme = darkColorScheme(
     primary = AmberPrimary,
     onPrimary = OnPrimaryText, // Texto sobre el color primario (Ámbar)
