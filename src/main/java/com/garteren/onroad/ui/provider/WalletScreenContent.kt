@@ -81,14 +81,13 @@ internal fun WalletScreenScaffold(
                     )
                 }
                 is UiState.Error -> {
-                    val message = state.message
                     Column(
                         modifier = Modifier.align(Alignment.Center),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
                         Text(
-                            text = message,
+                            text = state.message,
                             color = Color.Red,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.padding(16.dp)
@@ -105,7 +104,6 @@ internal fun WalletScreenScaffold(
                     }
                 }
                 is UiState.Success -> {
-                    val walletData = state.data
                     // The Success branch reads conversionRates, so a change in rates recomposes
                     // only while wallet data is loaded. It is passed on as a whole UiState, so
                     // WalletContent must handle the rates' own loading and error cases.
@@ -119,7 +117,7 @@ internal fun WalletScreenScaffold(
                     val openReceive = remember { { showReceiveQRDialog.value = true } }
 
                     WalletContent(
-                        walletData = walletData,
+                        walletData = state.data,
                         conversions = currentConversions,
                         onRechargeClick = openRecharge,
                         onTransferClick = openTransfer,
